@@ -1,0 +1,5 @@
+package com.obmerex.cte.clientserver;
+
+public interface MultiChannelSession {
+	java.lang.String getSessionId();
+}

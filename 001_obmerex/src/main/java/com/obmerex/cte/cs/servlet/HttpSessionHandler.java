@@ -1,0 +1,4 @@
+package com.obmerex.cte.cs.servlet;
+
+public class HttpSessionHandler {
+}

@@ -1,0 +1,291 @@
+package com.obmerex.cte.formats.msg8583;
+
+import com.obmerex.cte.base.CTEConstance;
+import com.obmerex.cte.base.CTEException;
+import com.obmerex.cte.base.CTEInvalidRequestException;
+import com.obmerex.cte.base.CTEObjectNotFoundException;
+import com.obmerex.cte.base.Context;
+import com.obmerex.cte.base.DataElement;
+import com.obmerex.cte.base.FormatElement;
+import com.obmerex.cte.base.RecordFormat;
+import com.obmerex.cte.base.Trace;
+import com.obmerex.cte.base.bizdata.CTEBizRuleException;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * @keyword    8583报文结构， ISO8583 报文
+ * @label      8583报文
+ * @desc       该Format表示了一个8583报文的定义，这个Format以需要处理的8583域的数量为其包括的
+ *             域的数量。
+ */
+public class ISO8583Format extends RecordFormat {
+
+  /**
+   * @label 最大的报文长度
+   * @desc 该8583报文允许的最大长度
+   */
+  private int maxMessageSize = 2048;
+
+  /**
+   * @label 是否为固定长度的Bitmap
+   */
+  private boolean fixBitmapLen = false;
+
+  /**
+   * @label 是否为EBCDIC编码
+   * @desc 设置为true, 对于所有的8583域进行编码转换
+   */
+  private boolean isEBCDIC = true;
+
+  private byte[] bitmap;
+
+  int[] ind = {
+      0x80, 0x40,
+      0x20, 0x10, 0x8, 0x4,
+      0x2, 0x1};
+  int[] bccbFieldLen = ISO8583Field.fieldLength;
+  int[] bccbChangeLen = ISO8583Field.changeLengths;
+  String sysCoding = System.getProperty("file.encoding");
+
+  NamedNodeMap attrList ;
+
+  /**
+   *格式化各数据域
+   * 原则上如果数据域没有取到则抛出异常
+   */
+  public byte[] formatContext(byte[] header, Context context) throws CTEObjectNotFoundException, CTEInvalidRequestException {
+
+    header = new byte[16];
+    String retStr = "";
+
+    for (int i = 0; i < this.formatElements.size(); i++) {
+
+      if (this.formatElements.elementAt(i) instanceof ISO8583Field) {
+        ISO8583Field aField = (ISO8583Field) this.formatElements.elementAt(i);
+
+        try {
+
+          DataElement field = context.getElementAt(aField.getFieldName());
+          Trace.trace("主包提交数据 ："+aField.getFieldName()+"  = " +field.getValue());
+
+          String fieldValue = aField.format(header, field, isEBCDIC); //byte[] 就给前提条件 header,就可以生成位图了。
+          retStr = retStr + fieldValue;
+
+        } catch (com.obmerex.cte.base.CTEObjectNotFoundException e) {
+          throw new com.obmerex.cte.base.CTEObjectNotFoundException(e.getMessage(), "", "");
+        }
+      } else {
+        FormatElement format = (FormatElement) this.formatElements.elementAt(i);
+        try {
+          DataElement data = context.getElementAt(format.getDataName());
+          Trace.trace("主包提交数据 ："+format.getDataName()+"  =  " +data.getValue());
+          retStr = retStr + format.format(data);
+        } catch (Exception e) {
+          throw new com.obmerex.cte.base.CTEObjectNotFoundException(e.getMessage(), "", "");
+        }
+      }
+    }
+
+    if (!isEBCDIC) {
+      byte[] asciiBytes = (byte[]) null;
+      try {
+        asciiBytes = retStr.getBytes(CTEConstance.getCharSet(false));
+      } catch (Exception e) {
+        try {
+          asciiBytes = retStr.getBytes(this.sysCoding);
+        } catch (Exception tempE) {
+          asciiBytes = retStr.getBytes();
+        }
+      }
+      byte[] content = new byte[16+asciiBytes.length];
+      System.arraycopy(header, 0, content, 0, 16);
+      System.arraycopy(asciiBytes, 0, content, 16, asciiBytes.length);
+      return content;
+    } else {
+      byte[] ebcdicbytes = (byte[]) null;
+      try {
+        ebcdicbytes = EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.
+            getBytes(CTEConstance.getCharSet(false)));
+      } catch (Exception e) {
+        try {
+          ebcdicbytes = EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.
+              getBytes(this.sysCoding));
+        } catch (Exception tempE) {
+          ebcdicbytes = EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes());
+        }
+      }
+
+      byte[] content = new byte[16+ebcdicbytes.length];
+      System.arraycopy(header, 0, content, 0, 16);
+      System.arraycopy(ebcdicbytes, 0, content, 16, ebcdicbytes.length);
+      return content;
+    }
+  }
+
+  public Object formatContext(Context context, Object outDataSource) throws com.obmerex.cte.base.CTEObjectNotFoundException {
+
+    this.bitmap = new byte[16];
+    for (int i = 0; i < this.bitmap.length; i++)
+      this.bitmap[i] = 0;
+    String retStr = "";
+
+    for (int i = 0; i < this.formatElements.size(); i++) {
+      ISO8583Field aField = (ISO8583Field) this.formatElements.elementAt(i);
+
+      try {
+        DataElement field = context.getElementAt(aField.getFieldName());
+        String fieldValue = aField.format(this.bitmap, field, isEBCDIC); //byte[] 就给前提条件 bitmap,就可以生成位图了。
+        retStr = retStr + fieldValue;
+      } catch (CTEException e) {
+        throw new com.obmerex.cte.base.CTEObjectNotFoundException(e.getMessage(), "", "");
+      }
+    }
+
+    if (!isEBCDIC) {
+      return retStr;
+    } else {
+      try {
+        return new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes(CTEConstance.getCharSet(false))));
+      } catch (Exception e) {
+        try {
+          return new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes(this.sysCoding)));
+        } catch (Exception tempE) {
+          return new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes()));
+        }
+      }
+    }
+  }
+
+  public byte[] getBitMap() {
+    return this.bitmap;
+  }
+
+  public Object persistentFrom(Node aNode) {
+
+    attrList = aNode.getAttributes();
+
+    for (int i = 0; i < attrList.getLength(); i++) {
+      Node attrNode = attrList.item(i);
+      String nodeName = attrNode.getNodeName();
+      String nodeValue = attrNode.getNodeValue();
+      if (nodeName.equals("maxMessageSize")) {
+        this.maxMessageSize = Integer.parseInt(nodeValue);
+      } else if (nodeName.equals("fixBitmapLen")) {
+        if (nodeValue.equals("true"))
+          this.fixBitmapLen = true;
+      } else if (nodeName.equals("EBCDIC")) {
+        if (nodeValue.equals("false"))
+          this.isEBCDIC = false;
+        else
+          this.isEBCDIC = true;
+      }
+    }
+    return this;
+  }
+
+  /**
+   * 用途:由8583报文主体反转成对应的bean.
+   */
+  public DataElement unformatContext(byte[] content, Context context) throws com.obmerex.cte.base.CTEObjectNotFoundException, CTEInvalidRequestException, CTEBizRuleException {
+
+    int intVal = 0;
+    for (int i = 0; i < 8; i++) {
+      intVal = content[i] & 0xFF;
+    }
+
+    int offset = 8;
+    int fIdxBit = (content[0] & 0xFF) & 0x80;
+    if (fIdxBit != 0) {
+      offset += 8;
+      for (int i = 0; i < 8; i++) {
+        intVal = content[8 + i] & 0xFF;
+      }
+    }
+
+    if (this.isEBCDIC) {
+      byte[] bytes = new byte[content.length - offset]; //真正从content 的位置offset 开始才是真实报文主体。
+      System.arraycopy(content, offset, bytes, 0, content.length - offset );
+
+      byte[] ebcdicBytes = EBCDIC2GBKConvertor.EBCDIC2GBK(bytes);
+      System.arraycopy(ebcdicBytes, 0, content, offset, ebcdicBytes.length);
+    }
+
+    byte[] bitmaps = new byte[offset];
+    System.arraycopy(content, 0, bitmaps, 0, offset);
+    int processIdx = 1;
+    for (int i = 0; i < this.formatElements.size(); i++) {
+
+      if (this.formatElements.elementAt(i) instanceof ISO8583Field) {
+        ISO8583Field aField = (ISO8583Field) this.formatElements.elementAt(i);
+
+        int elementIdx = aField.fieldIdx;
+
+        // 跳过位图中已置位、但未定义格式的域
+        for (int j = processIdx; j < elementIdx; j++) {
+          int currBit = (elementIdx - 1) / 8;
+          if (currBit > bitmaps.length - 1)
+            return null;
+
+          int aByte = ind[(j - 1) % 8] & ( (int) bitmaps[ (j - 1) / 8] & 0xff);
+          if (aByte != 0) {
+            int tempLen = this.bccbFieldLen[j - 1];
+            if (this.bccbChangeLen[j - 1] > 0) {
+              tempLen += this.bccbChangeLen[j - 1];
+            }
+            offset += (tempLen);
+          }
+        }
+        processIdx = elementIdx + 1;
+
+        try {
+          offset = aField.unformat(content, context, offset); //进行unformat
+        } catch (com.obmerex.cte.base.CTEObjectNotFoundException e) {
+          throw new com.obmerex.cte.base.CTEInvalidRequestException(e.getMessage(), "", "");
+        }
+
+      } else {
+        FormatElement format = (FormatElement) this.formatElements.
+            elementAt(i);
+
+        try {
+          DataElement data = context.getElementAt(format.getDataName());
+          format.unformat(new String(content, offset, content.length - offset),
+                          data);
+        } catch (Exception e) {
+          throw new com.obmerex.cte.base.CTEInvalidRequestException(e.getMessage(), "", "");
+        }
+      }
+    }
+
+    return null;
+  }
+
+  public DataElement unformatContext(Object src, Context context) throws com.obmerex.cte.base.CTEInvalidRequestException, com.obmerex.cte.base.CTEObjectNotFoundException, CTEBizRuleException {
+    byte[] content = ( (String) src).getBytes();
+
+    int intVal = 0;
+    for (int i = 0; i < 8; i++) {
+      intVal = content[i] & 0xFF;
+    }
+
+    int offset = 8;
+    int fIdxBit = (content[0] & 0xFF) & 0x80;
+    if (fIdxBit != 0) {
+      offset += 8;
+    }
+    for (int i = 0; i < this.formatElements.size(); i++) {
+      ISO8583Field aField = (ISO8583Field) this.formatElements.elementAt(i);
+
+      try {
+        offset = aField.unformat(content, context, offset); //进行unformat
+      } catch (com.obmerex.cte.base.CTEObjectNotFoundException e) {
+        throw new com.obmerex.cte.base.CTEObjectNotFoundException(e.getMessage(),
+            "", "");
+      }
+    }
+    return null;
+  }
+
+}

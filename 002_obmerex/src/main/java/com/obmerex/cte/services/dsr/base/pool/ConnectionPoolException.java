@@ -1,0 +1,10 @@
+package com.obmerex.cte.services.dsr.base.pool;
+
+public class ConnectionPoolException extends Exception {
+	
+	public ConnectionPoolException(){}
+	public ConnectionPoolException(String msg){
+		super(msg);
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.obmerex.cte.services.dsr.base.pool;
+
+public interface Message {
+
+}
