@@ -93,6 +93,7 @@ public class CTEActionFlow extends MCIActionFlow implements ActionFlow{
 	
 	public Object persistentFrom(Node aNode) throws com.obmerex.cte.base.CTEException{
 		try{
+			super.persistentFrom(aNode);
 			//set Top Node name , 设置顶层节点对象.
 			this.setTagName(aNode.getNodeName());
 			//解析对应ID属性

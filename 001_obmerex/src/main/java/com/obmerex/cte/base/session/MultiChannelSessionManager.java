@@ -192,7 +192,7 @@ public class MultiChannelSessionManager {
 				Long timeStamp = session.getTimeStamp();
 				String sessionId = session.getSessionId();
 
-				if ((timeStamp.longValue() + csInactiveTimeOut < curTimeMills)) {
+				if (timeStamp != null && (timeStamp.longValue() + csInactiveTimeOut < curTimeMills)) {
 
 					try {
 						((ChannelSessionData) getSessionTable().get(sessionId))

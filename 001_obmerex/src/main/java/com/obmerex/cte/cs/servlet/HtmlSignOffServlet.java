@@ -19,6 +19,9 @@ public class HtmlSignOffServlet extends CSSignOffServlet
 		String sessId=getSessionId(channelEntity);
 		
 		if(sessId==null){
+				//会话已在pruneChannelSession中清除
+				sessId=(String)channelEntity.getRequestValue("dse_sessionId");
+				if(sessId!=null) signOff(sessId);
 				return;
 		}else{			
 			signOff(sessId);		
@@ -45,6 +48,5 @@ public class HtmlSignOffServlet extends CSSignOffServlet
 			Trace.trace("Failed to remove the session! Exception: "
 					+ e.getMessage());
 		}
-		CTEConstance.logonCountReduce();
 	}
 }

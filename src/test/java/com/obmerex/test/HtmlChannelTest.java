@@ -1,0 +1,120 @@
+package com.obmerex.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obmerex.cte.base.CTEConstance;
+import com.obmerex.cte.base.Context;
+import com.obmerex.cte.base.session.MultiChannelSessionManager;
+import com.obmerex.mci.base.ChannelsManager;
+
+/** The HTML channel of the running web app: start, logon, request, no-session request, sign-off, expiry, channel switch. */
+public class HtmlChannelTest {
+
+	static final String PKG = "com.obmerex.cte.cs.servlet.";
+
+	@BeforeClass
+	public static void startWebApp() throws Exception {
+		WebAppServer.start();
+	}
+
+	static String logon(String user) throws Exception {
+		String page = WebAppServer.post(PKG + "CSEstablishSessionServlet", WebAppServer.BROWSER, "userName=" + user).body();
+		assertEquals("logged on", WebAppServer.field(page, "status"));
+		return WebAppServer.field(page, "sessionId");
+	}
+
+	static String request(String sid, String form) throws Exception {
+		return WebAppServer.post(PKG + "CSReqServlet", WebAppServer.BROWSER, "dse_sessionId=" + sid + "&" + form).body();
+	}
+
+	static boolean exists(String sid) {
+		try {
+			return MultiChannelSessionManager.getSession(sid) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void startLoadsDefinitionsAndRunsSessionChecker() throws Exception {
+		assertNotNull(Context.getRoot().getService("CTEListener"));
+		assertTrue(Context.getCSServer().isServerStart());
+	}
+
+	@Test
+	public void logonCreatesSessionAndShowsItsId() throws Exception {
+		String sid = logon("Ann");
+		assertTrue(sid.length() > 10);
+		assertTrue(exists(sid));
+	}
+
+	@Test
+	public void requestRunsOperationOnItsFields() throws Exception {
+		String page = request(logon("Ann"), "dse_operationName=greetOp&userName=Bob&amount=12");
+		assertEquals("Bob:12", WebAppServer.field(page, "greeting"));
+	}
+
+	@Test
+	public void unknownSessionGivesErrorReplyWithoutStackTrace() throws Exception {
+		String page = request("NOSUCHSESSION", "dse_operationName=greetOp&userName=Bob");
+		assertTrue(page.contains("Sys001"));
+		assertFalse(page.contains("at com.obmerex"));
+	}
+
+	@Test
+	public void resubmittedPageAndLimitedOperationAreRefused() throws Exception {
+		String sid = logon("Ann");
+		String form = "dse_operationName=greetOp&userName=Bob&amount=1&dse_pageId=7";
+		assertEquals("Bob:1", WebAppServer.field(request(sid, form), "greeting"));
+		assertNull(WebAppServer.field(request(sid, form), "greeting"));
+		String page = request(sid, "dse_operationName=blockedOp&dse_pageId=8");
+		assertNull(WebAppServer.field(page, "greeting"));
+		assertTrue(page.contains("Sys001"));
+	}
+
+	@Test
+	public void noSessionRequestRunsOperation() throws Exception {
+		String page = WebAppServer.post(PKG + "NoSessionReqServlet", WebAppServer.BROWSER,
+			"dse_operationName=greetOp&userName=Cy&amount=3").body();
+		assertEquals("Cy:3", WebAppServer.field(page, "greeting"));
+	}
+
+	@Test
+	public void signOffRemovesSession() throws Exception {
+		String sid = logon("Ann");
+		int count = CTEConstance.logonCount;
+		String page = WebAppServer.post("com.obmerex.cte.servlet.CTESignOffServlet", WebAppServer.BROWSER,
+			"dse_sessionId=" + sid + "&dse_operationName=signOffOp").body();
+		assertEquals("signed off", WebAppServer.field(page, "status"));
+		assertFalse(exists(sid));
+		assertEquals(count - 1, CTEConstance.logonCount);
+		assertTrue(request(sid, "dse_operationName=greetOp&userName=Bob").contains("Sys001"));
+	}
+
+	@Test
+	public void idleSessionExpiresAndIsRemoved() throws Exception {
+		String sid = logon("Ann");
+		long end = System.currentTimeMillis() + 90000;
+		while (exists(sid) && System.currentTimeMillis() < end)
+			Thread.sleep(1000);
+		assertFalse(exists(sid));
+		assertTrue(request(sid, "dse_operationName=greetOp&userName=Bob").contains("Sys001"));
+	}
+
+	@Test
+	public void inactiveChannelIsRefused() throws Exception {
+		CTEConstance.manager.regist("9", "127.0.0.1", ChannelsManager.INACTIVE);
+		String form = "dse_operationName=greetOp&userName=Cy&amount=3";
+		assertEquals(500, WebAppServer.post(PKG + "NoSessionReqServlet", WebAppServer.BROWSER, form + "&netType=9").statusCode());
+		assertEquals(200, WebAppServer.post(PKG + "NoSessionReqServlet", WebAppServer.BROWSER, form).statusCode());
+	}
+}
