@@ -23,7 +23,7 @@ public class ICollSizeSwitchAction extends CTEAction
 				throw e;
 			}
 
-			IndexedCollection kc = (IndexedCollection) context.getValueAt(iCollName);
+			IndexedCollection kc = (IndexedCollection) context.getElementAt(iCollName);
 
 			int i = kc.size();
 			if (i == 0)
