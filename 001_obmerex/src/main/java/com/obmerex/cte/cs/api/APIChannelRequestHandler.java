@@ -9,6 +9,7 @@ import com.obmerex.cte.base.DataElement;
 import com.obmerex.cte.base.FormatElement;
 import com.obmerex.cte.base.SecureField;
 import com.obmerex.cte.base.session.MultiChannelSessionManager;
+import com.obmerex.cte.base.session.SessionPersistentManager;
 import com.obmerex.cte.clientserver.ChannelEntity;
 import com.obmerex.cte.cs.html.HtmlChannelRequestHandler;
 import com.obmerex.mci.base.MCIActionFlow;
@@ -56,7 +57,7 @@ public class APIChannelRequestHandler extends HtmlChannelRequestHandler {
 		 fmtElement.unformat(new String(reqSrc).trim(),actionCtx);
 	 }
 
- 	if(reqData != null && reqData.trim().length() != 0 && fmtElement != null) {
+ 	else if(reqData != null && reqData.trim().length() != 0 && fmtElement != null) {
 		 fmtElement.unformat(reqData,actionCtx);
 	 }
 
@@ -103,7 +104,8 @@ public class APIChannelRequestHandler extends HtmlChannelRequestHandler {
 	    sessionCtx.addElement(aDataEle);
 	}
 
-	String key = (String) context.getValueAt("Key");
+	String key = null;
+	try{ key = (String) context.getValueAt("Key"); }catch(Exception ee){}
 	byte[] reqSrc = null;
 	if(key != null && reqData != null && reqData.trim().length() != 0) {
 		Des des = new Des();
@@ -116,7 +118,7 @@ public class APIChannelRequestHandler extends HtmlChannelRequestHandler {
 		 fmtElement.unformat(new String(reqSrc).trim(),context);
 	 }
 
- 	if(reqData != null && reqData.trim().length() != 0 && fmtElement != null) {
+ 	else if(reqData != null && reqData.trim().length() != 0 && fmtElement != null) {
 		 fmtElement.unformat(reqData,context);
 	 }
 
@@ -179,6 +181,10 @@ public class APIChannelRequestHandler extends HtmlChannelRequestHandler {
   		handleSessionRequest(channelEntity);
     else if (channelEntity.getTrxType() == 1)
 		handleRequest(channelEntity);
+    else if (channelEntity.getTrxType() == 2) {  //签退交易,执行后删除会话
+		handleRequest(channelEntity);
+		SessionPersistentManager.removeSessionEntry(getSessionId(channelEntity));
+    }
 
   }
 }
