@@ -61,4 +61,12 @@ public final class WebAppServer {
 		i = page.indexOf('>', i) + 1;
 		return page.substring(i, page.indexOf('<', i));
 	}
+
+	/** stops the web app; its start servlet's destroy ends the services */
+	public static synchronized void stop() throws Exception {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
 }

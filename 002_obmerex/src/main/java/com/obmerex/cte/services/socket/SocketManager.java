@@ -106,7 +106,7 @@ public class SocketManager {
 				break;
 			}
 			try {
-				Thread.sleep(500L);
+				wait(500L);
 			} catch (Exception e) {
 				Trace.trace(
 						new StringBuffer("Exception from SocketManager.getSocketSet(): ").append(e).toString());

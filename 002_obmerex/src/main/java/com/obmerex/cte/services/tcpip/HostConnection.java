@@ -50,6 +50,7 @@ public class HostConnection implements PackageReceiver, SocketClosedListener{
 				out = socket.getOutputStream();
 				readThread = new ReadThread(socket, this.inputProcessor,this.packageReceiver, this.keepAlive);
 				readThread.setThreadName("Read thread connection to " + hostAddr + ":" + port);
+				readThread.setSocketClosedListener(this);
 				System.out.println("Connect to host " + hostAddr + ":" + port + " sucessfully!");
 			}catch(Exception e){
 				System.out.println(e);
@@ -80,6 +81,7 @@ public class HostConnection implements PackageReceiver, SocketClosedListener{
 				out = socket.getOutputStream();
 				readThread = new ReadThread(socket, this.inputProcessor,this, this.keepAlive);
 				readThread.setThreadName("Read thread connection to " + hostAddr + ":" + port);
+				readThread.setSocketClosedListener(this);
 				System.out.println("Connect to host " + hostAddr + ":" + port + " sucessfully!");
 			}catch(Exception e){
 				System.out.println(e);
@@ -177,6 +179,7 @@ public class HostConnection implements PackageReceiver, SocketClosedListener{
 				out = socket.getOutputStream();
 				readThread = new ReadThread(socket, inputProcessor,packageReceiver, keepAlive);
 				readThread.setThreadName("Read thread connection to " + hostAddr + ":" + port);
+				readThread.setSocketClosedListener(this);
 			}
 			try{
 				newPackage = null;
@@ -223,6 +226,7 @@ public class HostConnection implements PackageReceiver, SocketClosedListener{
 				out = socket.getOutputStream();
 				readThread = new ReadThread(socket, inputProcessor,packageReceiver, keepAlive);
 				readThread.setThreadName("Read thread connection to " + hostAddr + ":" + port);
+				readThread.setSocketClosedListener(this);
 			}
 			try{
 				newPackage=null;

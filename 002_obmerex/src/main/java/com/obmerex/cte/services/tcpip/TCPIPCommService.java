@@ -173,7 +173,8 @@ public class TCPIPCommService extends Service implements PackageReceiver,SocketC
 				}				
 			}
 		}
-		return this;
+		//子标签已在此读入,返回null使XMLReader不再把它们当服务创建
+		return null;
 	}
 	
 	

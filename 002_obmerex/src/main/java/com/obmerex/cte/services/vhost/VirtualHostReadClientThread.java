@@ -78,7 +78,7 @@ public class VirtualHostReadClientThread implements Runnable {
   	
   	  int returnLen = 0;
   	  
-  	  returnLen = returnStr.getBytes().length + HEAD_LENGTH;
+  	  returnLen = returnStr.getBytes().length; //长度不含报文头,与getBodyPackage读取一致
   	  
   	  String tmpStr = new Integer(returnLen).toString();
   	  

@@ -87,7 +87,7 @@ public class Send2Host4TCPIPAction extends CTEAction {
             FormatElement reqfmt = context.getFormat(sendFormatName);
             String sendPackage = (String) reqfmt.format(context);
             //添加报文长度头
-            int contLength = sendPackage.length();
+            int contLength = sendPackage.getBytes().length;
             String tmpStr = new Integer(contLength).toString();
             String ooStr = "";
             for (int i = 0; i < 5 - tmpStr.length(); i++)
