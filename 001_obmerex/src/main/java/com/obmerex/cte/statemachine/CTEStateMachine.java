@@ -71,7 +71,7 @@ public class CTEStateMachine extends MCIActionFlow {
               } else {
                   runingSt.activate(context);
               }
-              context.setValueAt("MCI_CTRL_NODE", newState + "."
+              context.setValueAt("MCI_CTRL_NODE", runingSt.getName() + "."
                       + context.getValueAt("MCI_CTRL_NODE"));
           }
           CTEConstance.appendMCData("hsstate", "state:" + runingSt.getName(),
@@ -141,7 +141,6 @@ public class CTEStateMachine extends MCIActionFlow {
               String mciCtrl = (String) context
                       .getValueAt("MCI_CTRL_NODE");
               context.unchain();
-              context.clone();
               psm.execute(pCtx, pInfo.getCurrentStateId(),mciCtrl);
           }
       } else {
@@ -169,6 +168,7 @@ public class CTEStateMachine extends MCIActionFlow {
           context.unchain(MultiChannelSessionManager
                   .getCurrentContextForSession(sid));
           
+          info.setStateMachinContext((Context) context.clone());
           StateMachineManager.saveStateMachine(sid, info);
           return (Context) subSM.execute(subCtx);
       } catch (Exception e) {
@@ -302,6 +302,8 @@ public class CTEStateMachine extends MCIActionFlow {
           stateName = (String) kColl.getValueAt("dse_processorState");
       } catch (CTEObjectNotFoundException e) {
       }
+      if (stateName == null || stateName.trim().length() == 0)
+          stateName = "initial";
       try {
           transition = (Transition) this.getState(stateName).getTransitions()
                   .get(stateName + "." + nextEventName);
