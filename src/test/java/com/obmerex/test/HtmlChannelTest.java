@@ -95,6 +95,8 @@ public class HtmlChannelTest {
 		String page = WebAppServer.post("com.obmerex.cte.servlet.CTESignOffServlet", WebAppServer.BROWSER,
 			"dse_sessionId=" + sid + "&dse_operationName=signOffOp").body();
 		assertEquals("signed off", WebAppServer.field(page, "status"));
+		for (int i = 0; i < 50 && exists(sid); i++)
+			Thread.sleep(100); // the session is pruned after the reply page is sent
 		assertFalse(exists(sid));
 		assertEquals(count - 1, CTEConstance.logonCount);
 		assertTrue(request(sid, "dse_operationName=greetOp&userName=Bob").contains("Sys001"));
