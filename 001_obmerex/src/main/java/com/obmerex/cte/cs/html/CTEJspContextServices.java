@@ -314,6 +314,27 @@ public class CTEJspContextServices{
 		return getRequiredHtmlParams( parentContextName, opName) + event;
 	}
 
+	/**
+	 * 同getRequiredHtmlParams，但不带dse_pageId(NPID)
+	 */
+	public String getRequiredHtmlParamsNPID(String parentContextName, String opName)
+	{
+		return "dse_parentContextName=" + parentContextName + "&dse_operationName=" + opName
+			+ "&" + getSessionIdParameter() + "&" + getSystemIDParameter();
+	}
+
+	/**
+	 * getRequiredHtmlParams所带的参数，以隐藏域形式输出
+	 */
+	public String getRequiredHtmlFields(String parentContextName, String opName)
+	{
+		String pageId = RequestValidationServices.getNextPageId(getSessionId());
+		return "<input type=\"hidden\" name=\"dse_parentContextName\" value=\"" + parentContextName + "\">"
+			+ "<input type=\"hidden\" name=\"dse_operationName\" value=\"" + opName + "\">"
+			+ "<input type=\"hidden\" name=\"dse_pageId\" value=\"" + pageId + "\">"
+			+ getSessionIdHtmlField() + getSystemIDHtmlField();
+	}
+
 	public String getResourceMsg(String locale, String msgKey){
 		return CTEConstance.getResourceTableForApp().getMessage( CTEConstance.getDefaultLocale(locale), msgKey);
 	}
