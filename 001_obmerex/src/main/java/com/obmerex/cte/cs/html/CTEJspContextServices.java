@@ -538,6 +538,9 @@ public class CTEJspContextServices{
 				}
 			}			
 		}	
+		//no-session request (NoSessionReqServlet): there is no session context
+		if(aRequest.getAttribute("dse_NoSessionReq") != null)
+			return;
 		//refresh the session context by the application session Context
 		sessionContext = MultiChannelSessionManager.getCurrentContextForSession(sessionID);
 		if( isJspCall )

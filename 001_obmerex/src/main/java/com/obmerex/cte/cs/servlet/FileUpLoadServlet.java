@@ -139,7 +139,13 @@ public class FileUpLoadServlet extends CSReqServlet {
 			Object httpservletresponse, int trxType) throws Exception {
 		ChannelEntity ent = new HtmlChannelEntity(httpservletrequest,
 				httpservletresponse, this, trxType);
-		parseRequestData(ent);
+		try {
+			parseRequestData(ent);
+		} catch (Exception e) {
+			//上传被拒绝时, 由频道回复错误页面(service 拿不到 ent)
+			handleException(ent, e);
+			throw e;
+		}
 		return ent;
 	}
 }

@@ -152,10 +152,10 @@ public class AutoCreateSessionReqServlet extends HttpServlet {
 	public void init(ServletConfig config) 
 			throws ServletException {
 	
-		loginUrl                 = config.getInitParameter(LOGIN_URL_PARAM);
+		loginUrl                 = config.getInitParameter(LOGIN_URL_PARAM)==null ? loginUrl : config.getInitParameter(LOGIN_URL_PARAM);
 		sysid                    = config.getInitParameter(SYS_ID_PARAM);
 		checkUser                = config.getInitParameter(CHECK_USER_PARAM)!=null && "true".equalsIgnoreCase(config.getInitParameter(CHECK_USER_PARAM));
-		credentialsProvider      = config.getInitParameter(CREDENTIALS_PROVIDER_PARAM);
+		credentialsProvider      = config.getInitParameter(CREDENTIALS_PROVIDER_PARAM)==null ? credentialsProvider : config.getInitParameter(CREDENTIALS_PROVIDER_PARAM);
 		loginURLAppendParameters = config.getInitParameter(LOGIN_URL_APPEND_PARAMETERS_PARAM)==null ? DEFAULT_LOGIN_URL_APPEND_PARAMETERS : config.getInitParameter(LOGIN_URL_APPEND_PARAMETERS_PARAM);
 
 		sessionCheckInterval =  config.getInitParameter(SESSION_CHECK_INTERVAL_PARAM)== null ? 600000L : Long.parseLong(config.getInitParameter(SESSION_CHECK_INTERVAL_PARAM)) ;

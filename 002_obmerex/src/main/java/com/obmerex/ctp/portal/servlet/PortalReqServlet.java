@@ -77,6 +77,7 @@ public class PortalReqServlet extends HttpServlet {
 		if( ctpSessionId != null ){
 			try {
 				ctpSessionCtx = MultiChannelSessionManager.getCurrentContextForSession(ctpSessionId); 
+				utb.setSessionID(ctpSessionId);
 			}catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -138,12 +139,12 @@ public class PortalReqServlet extends HttpServlet {
 	public void init(ServletConfig config) 
 			throws ServletException {
 
-		loginUrl = config.getInitParameter(LOGIN_URL_PARAM);
-		UASUserName = config.getInitParameter(UAS_USER_NAME_KEY_PARAM);
-		SYSUserName = config.getInitParameter(SYS_USER_NAME_KEY_PARAM);
+		loginUrl = config.getInitParameter(LOGIN_URL_PARAM)==null ? loginUrl : config.getInitParameter(LOGIN_URL_PARAM);
+		UASUserName = config.getInitParameter(UAS_USER_NAME_KEY_PARAM)==null ? UASUserName : config.getInitParameter(UAS_USER_NAME_KEY_PARAM);
+		SYSUserName = config.getInitParameter(SYS_USER_NAME_KEY_PARAM)==null ? SYSUserName : config.getInitParameter(SYS_USER_NAME_KEY_PARAM);
 		sysid = config.getInitParameter(SYS_ID_PARAM);
 		checkUser = config.getInitParameter(CHECK_USER_PARAM)!=null && "true".equalsIgnoreCase(config.getInitParameter(CHECK_USER_PARAM));
-		credentialsProvider = config.getInitParameter(CREDENTIALS_PROVIDER_PARAM);
+		credentialsProvider = config.getInitParameter(CREDENTIALS_PROVIDER_PARAM)==null ? credentialsProvider : config.getInitParameter(CREDENTIALS_PROVIDER_PARAM);
 
 	}
 	
