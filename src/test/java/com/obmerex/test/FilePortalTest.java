@@ -81,7 +81,9 @@ public class FilePortalTest {
 	}
 
 	static File tempFile(String name, String text) throws Exception {
-		File f = new File(Files.createTempDirectory("wt8").toFile(), name);
+		File dir = Files.createTempDirectory("wt8").toFile();
+		dir.deleteOnExit();
+		File f = new File(dir, name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return f;
 	}
@@ -131,6 +133,13 @@ public class FilePortalTest {
 		assertFalse(page.contains("fig"));
 	}
 
+	/** the servlet deletes the file after the client has the whole body */
+	static boolean gone(File f) throws Exception {
+		for (int i = 0; i < 50 && f.exists(); i++)
+			Thread.sleep(20);
+		return !f.exists();
+	}
+
 	@Test
 	public void downloadStreamsAttachmentAndDeletesUnlessConfigured() throws Exception {
 		String dl = "servlet/" + PKG + "FileDownLoadServlet?fileName=";
@@ -138,17 +147,18 @@ public class FilePortalTest {
 		HttpResponse<String> r = get(dl + f.getPath() + "&showFileName=report.txt", null);
 		assertEquals("attachment; filename=report.txt", r.headers().firstValue("Content-disposition").get());
 		assertEquals("report body", r.body());
-		assertFalse(f.exists());
+		assertTrue(gone(f));
 		// shown name defaults to the part before ".$"
 		f = tempFile("data.csv.$42", "a,b");
 		r = get(dl + URLEncoder.encode(f.getPath(), "UTF-8"), null);
 		assertEquals("attachment; filename=data.csv", r.headers().firstValue("Content-disposition").get());
-		assertFalse(f.exists());
+		assertTrue(gone(f));
 		Configs.getSettings().setValueAt("delAfterDownload", "false");
 		try {
 			f = tempFile("keep.txt", "kept");
 			assertEquals("kept", get(dl + f.getPath(), null).body());
-			assertTrue(f.exists());
+			assertFalse(gone(f));
+			assertTrue(f.delete());
 		} finally {
 			Configs.getSettings().setValueAt("delAfterDownload", "true");
 		}
