@@ -1,5 +1,6 @@
 package com.obmerex.cte.formats;
 
+import com.obmerex.cte.base.DataElement;
 import com.obmerex.cte.base.DataField;
 import com.obmerex.cte.base.SecureField;
 import com.obmerex.cte.base.StringFormat;
@@ -43,6 +44,11 @@ public class SecureStringFormat extends StringFormat{
         }else{
             return null;
         }
+    }
+
+    // 框架按unformatDataElement解包
+    public DataElement unformatDataElement(Object dataSource,DataElement aDataField){
+        return unformatField(dataSource,(DataField)aDataField);
     }
 
 }

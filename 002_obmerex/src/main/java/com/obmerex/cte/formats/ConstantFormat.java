@@ -108,13 +108,13 @@ public class ConstantFormat extends StringFormat {
 		java.util.Date date = calendar.getTime();
 		java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(format);
 		
-		if (format.equals("Time"))
+		if ("Time".equals(constantValue))
 			return formatter.format(date);
-		else if (format.equals("TimeMillis"))
+		else if ("TimeMillis".equals(constantValue))
 			return String.valueOf(System.currentTimeMillis());
-		else if (format.equals("Date"))
+		else if ("Date".equals(constantValue))
 			return formatter.format(date);
-		else if (format.equals("DateTime"))
+		else if ("DateTime".equals(constantValue))
 			return formatter.format(date);
 		else
 			return constantValue;
@@ -137,7 +137,7 @@ public class ConstantFormat extends StringFormat {
 		return null;
 	}
 
-	public boolean isItConstant() {
+	public boolean isConstant() {
 		return true;
 	}
 	public void setConstantValue(String aConstantValue) {

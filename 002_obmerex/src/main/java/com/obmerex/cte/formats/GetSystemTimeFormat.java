@@ -54,7 +54,7 @@ public class GetSystemTimeFormat extends ConstantFormat {
 				.getCurrentTime(format));
 		return dataElement;
 	}
-	public boolean isItConstant() {
+	public boolean isConstant() {
 		return false;
 	}
 
