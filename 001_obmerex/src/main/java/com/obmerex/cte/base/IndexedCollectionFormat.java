@@ -15,6 +15,9 @@ public class IndexedCollectionFormat extends FormatElement {
 
     private boolean append = false;
 
+    // 解包时IntegerFormat(timesOfIColl)读到的行数,只用于解包
+    private String readTimes = null;
+
     public IndexedCollectionFormat() {
     }
 
@@ -30,7 +33,7 @@ public class IndexedCollectionFormat extends FormatElement {
     }
 
     public void setTimes(String times) {
-        this.times = times;
+        this.readTimes = times;
     }
 
     public boolean isAppend() {
@@ -43,7 +46,10 @@ public class IndexedCollectionFormat extends FormatElement {
      * @return int
      */
     public int getTimes(IndexedCompoundedElement iColl) {
-        String tmp = times;
+        return getTimes(readTimes != null ? readTimes : times, iColl);
+    }
+
+    private int getTimes(String tmp, IndexedCompoundedElement iColl) {
         if ((tmp == null || tmp.trim().length() == 0 || tmp.equals("*")) && iColl != null && iColl.getValue() != null)
             tmp = iColl.getValue().toString();
         try {
@@ -55,7 +61,7 @@ public class IndexedCollectionFormat extends FormatElement {
 
     private int rowCount(DataElement iColl) {
         int size = ((IndexedCompoundedElement) iColl).size();
-        int t = getTimes((IndexedCompoundedElement) iColl);
+        int t = getTimes(times, (IndexedCompoundedElement) iColl);
         return t == -1 || t > size ? size : t;
     }
 

@@ -27,7 +27,7 @@ public class UnformatAction extends CTEAction {
             	
             }
 			FormatElement format = context.getFormat(formatName);
-			String fmtStr = (String) context.getValueAt(dataElement);
+			Object fmtStr = context.getValueAt(dataElement);
 			if (dataType.equals("context")){
 				
 				format.unformat(fmtStr, context);
