@@ -143,8 +143,10 @@ public class ISO8583Format extends RecordFormat {
       }
     }
 
+    //报文以位图开始:第一位置位时为16字节,否则8字节
+    String head = new String(this.bitmap, 0, (this.bitmap[0] & 0x80) != 0 ? 16 : 8);
     if (!isEBCDIC) {
-      return retStr;
+      return head + retStr;
     } else {
       try {
         return new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes(CTEConstance.getCharSet(false))));
@@ -158,12 +160,35 @@ public class ISO8583Format extends RecordFormat {
     }
   }
 
+  /**
+   * 按字节组包(isBin)时生成带位图的字节报文
+   */
+  public Object format(Context context, Object outDataSource) throws CTEObjectNotFoundException {
+    if (outDataSource instanceof byte[]) {
+      try {
+        return formatContext((byte[]) outDataSource, context);
+      } catch (CTEInvalidRequestException e) {
+        throw new CTEObjectNotFoundException(e.getMessage(), "", "");
+      }
+    }
+    return formatContext(context, outDataSource);
+  }
+
+  /**
+   * 字节报文按字节解包
+   */
+  public DataElement unformat(Object src, Context context) throws CTEInvalidRequestException, CTEObjectNotFoundException, CTEBizRuleException {
+    if (src instanceof byte[])
+      return unformatContext((byte[]) src, context);
+    return unformatContext(src, context);
+  }
+
   public byte[] getBitMap() {
     return this.bitmap;
   }
 
-  public Object persistentFrom(Node aNode) {
-
+  public Object persistentFrom(Node aNode) throws CTEException {
+    super.persistentFrom(aNode);
     attrList = aNode.getAttributes();
 
     for (int i = 0; i < attrList.getLength(); i++) {

@@ -108,6 +108,27 @@ public class VISA8583Format extends RecordFormat {
 
 	}
 
+	/**
+	 * 组包: isBin时返回字节报文,否则为报文字符串
+	 */
+	public Object format(Context context, Object outDataSource) throws CTEObjectNotFoundException {
+		byte[] content;
+		try {
+			content = formatContext((byte[]) null, context);
+		} catch (CTEInvalidRequestException e) {
+			throw new CTEObjectNotFoundException(e.getMessage(), "", "");
+		}
+		return outDataSource instanceof byte[] ? (Object) content : new String(content);
+	}
+
+	/**
+	 * 解包: 字节报文或报文字符串
+	 */
+	public DataElement unformat(Object src, Context context) throws CTEObjectNotFoundException,
+			CTEInvalidRequestException, CTEBizRuleException {
+		return unformatContext(src instanceof byte[] ? (byte[]) src : ((String) src).getBytes(), context);
+	}
+
 	public byte[] getBitMap() {
 		return bitmap;
 	}
