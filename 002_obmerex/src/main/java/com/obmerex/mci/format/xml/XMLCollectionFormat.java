@@ -57,6 +57,21 @@ public class XMLCollectionFormat extends RecordFormat {
         return stream.toString();
     }
     
+    // RecordFormat的format/unformat经由以下两个方法进入
+    public Object formatContext(Context aContext, Object outDataSource)
+            throws CTEObjectNotFoundException {
+        try {
+            return formatContext(aContext);
+        } catch (CTEInvalidRequestException e) {
+            throw new CTEObjectNotFoundException(e.getMessage(), "", "");
+        }
+    }
+
+    public DataElement unformatContext(Object aString, Context aContext)
+            throws CTEInvalidRequestException, CTEObjectNotFoundException {
+        return unformatContext((String) aString, aContext);
+    }
+
     public String formatKeyedCollection(KeyedCollection aKeyedCollection)
 	    throws CTEInvalidRequestException {
         StringWriter stream = new StringWriter();

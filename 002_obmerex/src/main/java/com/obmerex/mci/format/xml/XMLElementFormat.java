@@ -1,5 +1,6 @@
 package com.obmerex.mci.format.xml;
 
+import com.obmerex.cte.base.DataElement;
 import com.obmerex.cte.base.DataField;
 import com.obmerex.cte.base.StringFormat;
 import com.obmerex.cte.base.bizdata.CTEBizRuleException;
@@ -29,6 +30,16 @@ public class XMLElementFormat extends StringFormat {
             throws CTEBizRuleException {
         aField.setValue(unescapeXml(aString));
         return aField;
+    }
+
+    // 框架按formatDataElement/unformatDataElement组包解包
+    public Object formatDataElement(DataElement field, Object outDataSource) {
+        return formatField((DataField) field);
+    }
+
+    public DataElement unformatDataElement(Object aString, DataElement aField)
+            throws CTEBizRuleException {
+        return unformatField((String) aString, (DataField) aField);
     }
 
     private static String escapeXml(String value) {
@@ -63,6 +74,7 @@ public class XMLElementFormat extends StringFormat {
         try {
             dataName = aNode.getAttributes().getNamedItem("dataName")
                     .getNodeValue();
+            setDataName(dataName);
         } catch (Exception e) {
         }
 

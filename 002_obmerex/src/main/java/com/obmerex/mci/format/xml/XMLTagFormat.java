@@ -51,6 +51,19 @@ public class XMLTagFormat extends RecordFormat {
         return stream.toString();
     }
 
+    // RecordFormat的format/unformat经由以下两个方法进入
+    public Object formatContext(Context aContext, Object outDataSource)
+            throws CTEObjectNotFoundException, CTEObjectExistException,
+            CTEBizRuleException {
+        return formatContext(aContext);
+    }
+
+    public DataElement unformatContext(Object aString, Context aContext)
+            throws CTEInvalidRequestException, CTEObjectExistException,
+            CTEObjectNotFoundException, CTEBizRuleException {
+        return unformatContext((String) aString, aContext);
+    }
+
     public String formatKeyedCollection(KeyedCollection aKeyedCollection)
             throws CTEObjectNotFoundException, CTEObjectExistException,
             CTEBizRuleException {
