@@ -4,7 +4,7 @@
 <% utb.initialize(request); %>
 <html><head><title>Items</title></head><body>
 <p>Session: <span id="sessionId"><%=utb.getSessionStringValue("dse_sessionId")%></span></p>
-<ctp:turnPageContent icollName="items" operationName="pageOp" fieldNames="name:Name;price:Price" conditions="remark" convertKcoll="codes"/>
+<ctp:turnPageContent icollName="items" operationName="turnPageOp" fieldNames="name:Name;price:Price" conditions="remark" convertKcoll="codes"/>
 <form method="post" action="<%=utb.getWebAppPath() + utb.getRequestServletUrl()%>">
 <%=utb.getRequiredHtmlFields("", "greetOp")%>
 <input type="submit" value="Greet"/>

@@ -199,7 +199,7 @@ public class FilePortalTest {
 	}
 
 	static String items(String more) {
-		StringBuffer sb = new StringBuffer("dse_operationName=pageOp&totalNum=5&showNum=2&remark=hot&codes.name_c=Cherry");
+		StringBuffer sb = new StringBuffer("dse_operationName=turnPageOp&totalNum=5&showNum=2&remark=hot&codes.name_c=Cherry");
 		for (int i = 0; i < 5; i++)
 			sb.append("&items." + i + ".name=" + (char) ('a' + i) + "&items." + i + ".price=" + (i + 1));
 		return sb + more;
@@ -217,7 +217,7 @@ public class FilePortalTest {
 		assertEquals(2, rows(page));
 		assertTrue(page.contains("&nbsp;Cherry</td>") && page.contains("&nbsp;d</td>"));
 		assertTrue(page.contains("initParams('1','3','5','100','2');"));
-		assertTrue(page.contains("<input type=\"hidden\" name=\"dse_operationName\" value=\"pageOp\">"
+		assertTrue(page.contains("<input type=\"hidden\" name=\"dse_operationName\" value=\"turnPageOp\">"
 			+ "<input type=\"hidden\" name=\"dse_pageId\""));
 		assertTrue(page.contains("<input type=\"hidden\" name=\"dse_sessionId\" value=\"" + sid + "\">"));
 		assertTrue(page.contains("<input type='hidden' name='remark' value='hot'>"));
