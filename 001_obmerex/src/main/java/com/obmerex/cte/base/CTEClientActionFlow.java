@@ -5,7 +5,7 @@ import org.w3c.dom.Node;
 /**
 Client side action flow.
 */
-public class CTEClientActionFlow extends CTEActionFlow{
+public class CTEClientActionFlow extends CTEActionFlow implements ClientFlow{
 	private String serverActionFlowName;
 	private String serverParentContextName;
 	

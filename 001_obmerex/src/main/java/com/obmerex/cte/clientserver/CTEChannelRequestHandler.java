@@ -66,7 +66,7 @@ protected void handleException(ChannelEntity channelEntity,Exception e) {
 				CTEConstance.addMCMessage(channelrequesthandler,"runActionFlow.<<");
 				runActionFlow(channelEntity);
 				CTEConstance.addMCMessage(channelrequesthandler,">>runActionFlow end.");
-				if (channelEntity.getTrxType()==0){
+				if (channelEntity.getTrxType()==0 && channelEntity.getActionFlowContext()!=null){ // the Java logon runs no flow
                     String tmpPageId = RequestValidationServices.getNextPageId((String)channelEntity.getActionFlowContext().getValueAt("dse_sessionId"));
                     addFieldTo(channelEntity.getActionFlowContext(), "dse_pageId", tmpPageId);
 				}

@@ -10,6 +10,7 @@ import com.obmerex.cte.base.session.MultiChannelSessionManager;
 import com.obmerex.cte.clientserver.CTEChannelRequestHandler;
 import com.obmerex.cte.clientserver.ChannelEntity;
 import com.obmerex.cte.clientserver.MultiChannelSession;
+import com.obmerex.cte.cs.html.HtmlChannelRequestHandler;
 import com.obmerex.mci.base.MCIActionFlow;
 
 import javax.servlet.http.HttpSession;
@@ -19,7 +20,13 @@ import javax.servlet.http.HttpSession;
  */
 public class JavaChannelRequestHandler extends CTEChannelRequestHandler {
 
+    public void creatChannelSession(ChannelEntity chEnt) throws CTEException {
+        new HtmlChannelRequestHandler().creatChannelSession(chEnt);
+    }
+
     public MCIActionFlow runActionFlow(ChannelEntity chEnt) throws CTEException {
+        if (chEnt.getTrxType() == 0)
+            return null; // Java logon: no operation, the session reply answers it
         MCIActionFlow action;
         String sessionId = getSessionId(chEnt);
         String ActionFlowName = (String) chEnt.getRequestValue("operationName");
@@ -80,6 +87,7 @@ public class JavaChannelRequestHandler extends CTEChannelRequestHandler {
             throw e;
         } catch (Exception e) {
         }
+        opCtx.setFormats(serverActionFlow.getFormats()); // execute dropped them; the reply needs csReplyFormat
 
           MultiChannelSessionManager.setTimeStampForSession(sessionId, new Long(System.currentTimeMillis()));
           return action;

@@ -78,6 +78,10 @@ public class JavaChannelResponseHandler extends CTEChannelResponseHandler {
     }
 
     public void handleChannelResponse(ChannelEntity chEnt) {
+        if (chEnt.getTrxType() == 0) { // Java logon: "OK", TID, session id
+            processSessionReply(chEnt);
+            return;
+        }
         String contentType = "application/octet-plain";
         HttpServletResponse resp = (HttpServletResponse)chEnt.getChannelResponse();
         try {
