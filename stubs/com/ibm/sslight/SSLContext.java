@@ -2,7 +2,7 @@
  * Stand-in for IBM SSLight (com.ibm.sslight.SSLContext), which no public repository serves.
  * Only the members HttpConnectionImp calls, over JSSE (javax.net.ssl): the key ring (Base64 of a
  * PKCS12 key store, see SSLightKeyRing) gives the keys and the trusted certificates, and the
- * enabled cipher suite is handed to the JSSE socket as it is.
+ * enabled cipher suite is handed to the JSSE socket (see SSLSocket).
  */
 package com.ibm.sslight;
 
