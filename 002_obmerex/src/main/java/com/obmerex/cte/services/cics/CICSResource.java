@@ -211,7 +211,7 @@ private void initialize() {
 /**
  * Initialize pool from the passed XML Node.
  */
-public Object initializeFrom(Node node) {
+public Object persistentFrom(Node node) {
   NamedNodeMap nnm = node.getAttributes();
   for (int i=0; i<nnm.getLength(); i++) {
     Node n = nnm.item(i);

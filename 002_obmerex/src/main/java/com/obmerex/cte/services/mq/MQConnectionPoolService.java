@@ -154,7 +154,8 @@ public class MQConnectionPoolService extends Service implements MQConnectionPool
             } catch (MQException mqe) {
                 if (mqe.reasonCode == MQException.MQRC_CONNECTION_BROKEN) {
                     // delete this connection from cache;
-                    qdf.removeQManagerConnection(mqConnection.getQManagerConnection());
+                    if (mqConnection != null)
+                        qdf.removeQManagerConnection(mqConnection.getQManagerConnection());
                     Trace.trace("->MQ", "H", "E", this.getName(), "MQConnection was brocken down: " + mqe.getMessage());
                     CTEConstance.sendMessageToMonitor(
                         " Wraning connection to QManager:[" + qdf.qmanagerName + "was broken down!");
@@ -264,7 +265,7 @@ public class MQConnectionPoolService extends Service implements MQConnectionPool
             return null;
 
         int count = 0;
-        if (qmanagers.isEmpty()) {
+        if (!qmanagers.isEmpty()) {
             ve.add("Channel");
             ve.add("通道名称");
             ve.add(qmanagers.get("Channel"));
