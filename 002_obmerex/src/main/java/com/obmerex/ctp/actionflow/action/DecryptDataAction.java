@@ -5,7 +5,6 @@ import com.obmerex.cte.base.CTEConstance;
 import com.obmerex.cte.base.Configs;
 import com.obmerex.cte.base.Context;
 import com.obmerex.cte.base.TranFailException;
-import com.sun.crypto.provider.SunJCE;
 
 import java.security.Key;
 import java.security.SecureRandom;
@@ -14,7 +13,7 @@ import java.security.Security;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class DecryptDataAction extends CTEAction {
     public DecryptDataAction() {
@@ -33,7 +32,6 @@ public class DecryptDataAction extends CTEAction {
             /* 根据需要，请按照JCA安全框架规范加载安全服务提供者 */
             if (secLibRegMode.equals( "dynamic")) {
                 //动态注册安全服务提供者方式
-                Security.insertProviderAt(new SunJCE(), 1);
             }
             //取得定义的参数值
             algorithm = (String)this.getParams().getValueAt("algorithm");
@@ -45,10 +43,10 @@ public class DecryptDataAction extends CTEAction {
             String encryptDataValue = (String)context.getValueAt(encryptDataName);
 
             //加解密用类及构造密钥实例
-            BASE64Decoder   base64decoder   =   new   BASE64Decoder();
+            Base64.Decoder   base64decoder   =   Base64.getMimeDecoder();
 
             //得到密钥字节数组
-            byte[] keyBytes = base64decoder.decodeBuffer(keyStr);
+            byte[] keyBytes = base64decoder.decode(keyStr);
 
             //设定密钥，
             //可以直接设定密钥，new SecretKeySpec(key,algorithm),
@@ -63,7 +61,7 @@ public class DecryptDataAction extends CTEAction {
             cipher.init(Cipher.DECRYPT_MODE, key);
 
             //解密字符串，得到字节数组
-            byte[] encryptBytes = cipher.doFinal(base64decoder.decodeBuffer(encryptDataValue));
+            byte[] encryptBytes = cipher.doFinal(base64decoder.decode(encryptDataValue));
 
             context.setValueAt(oriDataName, new String(encryptBytes, "UTF-8"));
 

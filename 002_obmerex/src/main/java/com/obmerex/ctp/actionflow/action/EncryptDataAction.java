@@ -12,8 +12,7 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class EncryptDataAction extends CTEAction {
 	public EncryptDataAction() {
@@ -40,11 +39,11 @@ public class EncryptDataAction extends CTEAction {
 			String oriDataValue = (String) context.getValueAt(oriDataName);
 
 			// 加解密用类及构造密钥实例
-			BASE64Decoder base64decoder = new BASE64Decoder();
-			BASE64Encoder base64encoder = new BASE64Encoder();
+			Base64.Decoder base64decoder = Base64.getMimeDecoder();
+			Base64.Encoder base64encoder = Base64.getMimeEncoder();
 
 			// 得到密钥字节数组
-			byte[] keyBytes = base64decoder.decodeBuffer(keyStr);
+			byte[] keyBytes = base64decoder.decode(keyStr);
 
 			// 设定密钥，
 			// 可以直接设定密钥，new SecretKeySpec(key,algorithm),
@@ -63,7 +62,7 @@ public class EncryptDataAction extends CTEAction {
 			byte[] encryptBytes = cipher.doFinal(oriDataValue.getBytes("UTF-8"));
 
 			// 字节数组进行BASE64编码
-			String encryptStr = base64encoder.encode(encryptBytes);
+			String encryptStr = base64encoder.encodeToString(encryptBytes);
 
 			context.setValueAt(encryptDataName, encryptStr);
 

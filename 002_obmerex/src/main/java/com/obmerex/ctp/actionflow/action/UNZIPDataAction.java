@@ -9,7 +9,7 @@ import com.obmerex.cte.base.TranFailException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * 
@@ -40,8 +40,8 @@ public class UNZIPDataAction extends CTEAction {
 		String dataValue = (String) context.getValueAt(oriDataName);
 		
 		//压缩过的BASE64Z字符串
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[]compressbytes = decoder.decodeBuffer(dataValue);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[]compressbytes = decoder.decode(dataValue);
 		String result=null;
 		result = new String(decompressBytes(compressbytes, deCompressor));
 		context.setValueAt(retDataName, result);

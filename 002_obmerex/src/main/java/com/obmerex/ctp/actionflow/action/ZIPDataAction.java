@@ -8,7 +8,7 @@ import com.obmerex.cte.base.TranFailException;
 
 import java.util.zip.Deflater;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * ZIPDataAction is the CTEAction to zip the source data
@@ -50,8 +50,8 @@ public class ZIPDataAction extends CTEAction {
             String dataValue = (String) context.getValueAt(oriDataName);
             byte []ret = compressBytes(dataValue.getBytes(), compressor);
  
-            BASE64Encoder encoder = new BASE64Encoder();
-            String result = encoder.encode(ret);
+            Base64.Encoder encoder = Base64.getMimeEncoder();
+            String result = encoder.encodeToString(ret);
             
             context.setValueAt(retDataName, result);
 
