@@ -52,7 +52,9 @@ public class DecryptDataAction extends CTEAction {
             //可以直接设定密钥，new SecretKeySpec(key,algorithm),
             //也可以生成密钥，KeyGenerator generator = KeyGenerator.getInstance(algorithm); generator.init(new SecureRandom(key))
             KeyGenerator generator = KeyGenerator.getInstance(algorithm);
-            generator.init(new SecureRandom(keyBytes));
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+            random.setSeed(keyBytes);
+            generator.init(random);
             Key key = generator.generateKey();
 
             //创建Cipher类，并初始化解密用

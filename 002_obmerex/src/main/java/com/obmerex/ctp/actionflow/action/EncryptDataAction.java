@@ -51,7 +51,9 @@ public class EncryptDataAction extends CTEAction {
 			// KeyGenerator.getInstance(algorithm); generator.init(new
 			// SecureRandom(key))
 			KeyGenerator generator = KeyGenerator.getInstance(algorithm);
-			generator.init(new SecureRandom(keyBytes));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+			random.setSeed(keyBytes);
+			generator.init(random);
 			Key key = generator.generateKey();
 
 			// 创建Cipher类，并初始化加密用

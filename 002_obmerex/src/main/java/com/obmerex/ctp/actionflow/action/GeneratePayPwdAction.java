@@ -37,7 +37,7 @@ public class GeneratePayPwdAction extends CTEAction {
           }
 
           GenPayPasswordService paypwdsrv = (GenPayPasswordService) context.
-              getService(payPwdServiceName);
+              getService(genPayPwdSrvName);
           String generatePayPwd = paypwdsrv.getPayPassword(context,
               dataNameStrs);
           context.setValueAt(payPwdDataName, generatePayPwd);

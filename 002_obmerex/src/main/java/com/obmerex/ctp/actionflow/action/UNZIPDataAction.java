@@ -109,6 +109,8 @@ public class UNZIPDataAction extends CTEAction {
             //循环接收解压缩后的数据
             while (!deCompressor.finished()) {
                 deCompressDataLength = deCompressor.inflate(buf); //填充缓存
+                if (deCompressDataLength == 0 && (deCompressor.needsInput() || deCompressor.needsDictionary()))
+                    throw new DataFormatException("truncated input"); //数据不完整
                 ori = bytesAdd(ori, buf); //合并解压缩后byte类型的数
                 initBytes(buf); //初始化缓存中的数值
             }

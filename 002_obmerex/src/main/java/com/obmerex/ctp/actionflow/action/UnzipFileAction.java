@@ -37,7 +37,7 @@ public class UnzipFileAction extends CTEAction {
     					continue;
     				zin.close();
                     in.close();
-    				extractZipEntry(fileName, entryName);
+    				context.setValueAt(fileNameField, extractZipEntry(fileName, entryName));
     				//输入流已关闭，只解压第一个有效条目
     				break;
     			}
@@ -61,7 +61,7 @@ public class UnzipFileAction extends CTEAction {
         
     }
     
-	private void extractZipEntry(String zipFileName, String entryName) throws Exception{
+	private String extractZipEntry(String zipFileName, String entryName) throws Exception{
 		int idx = zipFileName.lastIndexOf(".");
 		String saveFileName = zipFileName;
 		if(idx != -1){
@@ -81,6 +81,7 @@ public class UnzipFileAction extends CTEAction {
 		zis.close();
 		fo.close();
 		zipFile.close();
+		return saveFileName;
 	}
     
 }

@@ -115,7 +115,7 @@ public class ZIPDataAction extends CTEAction {
             initBytes(buf);
         }
         
-        byte[] ret = trimbyte(compress);
+        byte[] ret = java.util.Arrays.copyOf(compress, (int) compressor.getBytesWritten());
         return ret;
     }
     
