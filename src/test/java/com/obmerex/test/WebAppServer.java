@@ -69,4 +69,13 @@ public final class WebAppServer {
 			server = null;
 		}
 	}
+
+	/** also serves the running web app on a fixed port (a peer address the definitions name) */
+	public static synchronized void listen(int port) throws Exception {
+		start();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setPort(port);
+		server.addConnector(connector);
+		connector.start();
+	}
 }
