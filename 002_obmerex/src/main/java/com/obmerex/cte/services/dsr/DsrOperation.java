@@ -505,10 +505,6 @@ public class DsrOperation {
 					iColl = (IndexedCollection) this.getIndexedCollection(aTmp[6]);
 				}
 
-				if (realRows <= 0) {
-					continue;
-				}
-
 				// 开始组装结果集
 				kColl = new KeyedCollection();
 
@@ -562,7 +558,8 @@ public class DsrOperation {
 				// 一行数据项取满后加入结果集，并开始新的一行
 				if (iColl != null) {
 					if (cnt % fieldNum == 0) {
-						iColl.addElement(kColl);
+						if (cnt / fieldNum <= rows)
+							iColl.addElement(kColl);
 						kColl = new KeyedCollection();
 					}
 				}

@@ -20,6 +20,8 @@ public class CheckMinConnThread implements Runnable {
 			}
 			while (pool.isPoolLack()) {
 				Connection conn = pool.createNew();
+				if (conn == null)
+					break;
 				try {
 					if (conn != null) {
 

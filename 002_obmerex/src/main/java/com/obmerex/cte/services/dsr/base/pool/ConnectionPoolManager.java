@@ -186,6 +186,8 @@ public class ConnectionPoolManager {
 	}
 
 	public void destroyPool() {
+		checkFreeConn.interrupt();
+		checkMinConn.interrupt();
 		pool.releaseAll();
 	}
 
