@@ -742,7 +742,7 @@ public class FormatElement extends PersistentObject
 			} else
 			{
 				byte[] fmtContent = undecoration(content, offset, fmtContentOff);
-				unformat(fmtContent, element);
+				unformat(new String(fmtContent), element);
 			}
 			offset = fmtContentOff;
             }catch(Exception e)

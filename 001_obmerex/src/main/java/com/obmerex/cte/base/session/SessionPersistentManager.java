@@ -405,7 +405,7 @@ public class SessionPersistentManager {
 	 * @param intrv 单位小时
 	 */
 	public void removeGarbageSessionData(int intrv) throws Exception {
-		if (isExistSessionPersistent()) {
+		if (!isExistSessionPersistent()) {
 			Connection connection = null;
 			Statement statement = null;
 			PreparedStatement pst = null;
@@ -433,9 +433,9 @@ public class SessionPersistentManager {
 					pst = connection.prepareStatement(preStrSQL);
 					preStrSQL = "delete from cust_session where session_id=?";
 					pst1 = connection.prepareStatement(preStrSQL);
-					preStrSQL = "delete from ActionFlowData_data where SessionID=?" ;
+					preStrSQL = "delete from OperationData_data where SessionID=?" ;
 					pst2 = connection.prepareStatement(preStrSQL);
-                    preStrSQL = "Delete from ActionFlowData where SessionID = ?" ;
+                    preStrSQL = "Delete from OperationData where SessionID = ?" ;
                     pst3 = connection.prepareStatement(preStrSQL);
 				}
                 
@@ -497,10 +497,10 @@ public class SessionPersistentManager {
 			strSQL = "Delete from cust_session where session_id=?";
 			executeUpdateForSession(connection, strSQL, sessionId);
 
-            strSQL = "delete from ActionFlowData_data where SessionID=?";
+            strSQL = "delete from OperationData_data where SessionID=?";
             executeUpdateForSession(connection, strSQL, sessionId);
             
-            strSQL ="Delete from ActionFlowData where SessionID = ?";
+            strSQL ="Delete from OperationData where SessionID = ?";
             executeUpdateForSession(connection, strSQL, sessionId);
 			connection.commit();
 
@@ -575,10 +575,10 @@ public class SessionPersistentManager {
 
 						strSQL = "Delete from cust_session where session_id=?";
 						executeUpdateForSession(connection, strSQL, sessionId);
-                        strSQL = "delete from ActionFlowData_data where SessionID=?";
+                        strSQL = "delete from OperationData_data where SessionID=?";
                         executeUpdateForSession(connection, strSQL, sessionId);
                         
-                        strSQL ="Delete from ActionFlowData where SessionID = ?";
+                        strSQL ="Delete from OperationData where SessionID = ?";
                         executeUpdateForSession(connection, strSQL, sessionId);
 					}
 				}
@@ -805,7 +805,7 @@ public class SessionPersistentManager {
 		PreparedStatement pStatement1 = null;
 
 		try {
-			String delStr = "delete cust_session_data where session_id=?";
+			String delStr = "delete from cust_session_data where session_id=?";
 			String updateStr = "insert into Cust_session_data (order_id,Session_Data,session_id) values (?,?,?)";
 
 			pStatement = connection.prepareStatement(delStr);

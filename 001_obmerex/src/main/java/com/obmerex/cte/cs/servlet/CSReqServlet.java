@@ -471,7 +471,7 @@ public class CSReqServlet extends HttpServlet implements ChannelAdaptor {
     public static void addRequiredDataToSessionCtx(String sessionId, HttpServletRequest httprequest) {
         try {
             Context context = MultiChannelSessionManager.getCurrentContextForSession(sessionId);
-            addFieldTo(context, "dse_sessionId", sessionId);
+            context.setValueAt("dse_sessionId", sessionId);
             String HTMLClient_filePath = (String) Configs.getSettings().getValueAt("HTMLClient.filePath");
             String strPathInfo = null;
             try {

@@ -44,9 +44,9 @@ public class JDBCConnectionPoolService extends Service
             aResource.dbURL,
             aResource.dbUserName,
             aResource.dbPassword);
-    cm.setIdleTimeOut(aResource.idleTimeOut.intValue());
-    cm.setConnectionTimeOut(aResource.connectionTimeOut.intValue());
-    cm.setMaxDBCon(aResource.maxConnection.intValue());
+    cm.setIdleTimeOut(aResource.idleTimeOut);
+    cm.setConnectionTimeOut(aResource.connectionTimeOut);
+    cm.setMaxDBCon(aResource.maxConnection);
     cm.setCheckInterval(aResource.getCheckInterval());
     cm.setValidationSQL(aResource.getValidationSql());
     JDBCResources.put(aResource.resourceName, cm);

@@ -840,9 +840,10 @@ public class JDBCTableService extends Service
             {
                 strSQLBuf.append(" where ");
                 strSQLBuf.append(condition);
-                strSQLBuf.append(new StringBuffer(" and ").append(appendConditon).toString());
+                if (appendConditon.length() > 0)
+                    strSQLBuf.append(new StringBuffer(" and ").append(appendConditon).toString());
             }
-            else
+            else if (appendConditon.length() > 0)
             {
                 strSQLBuf.append(" where ");
                 strSQLBuf.append(appendConditon);
@@ -914,7 +915,8 @@ public class JDBCTableService extends Service
                 {
                     newIColl.addElement(iColl.getElementAt(size - k - 1));
                 }
-                context.getKeyedCollection().addElement(newIColl);
+                for (int k = 0; k < size; k++)
+                    iColl.replaceElementAt(k, newIColl.getElementAt(k));
             }
         }
         catch (TranFailException e)
@@ -1025,9 +1027,10 @@ public class JDBCTableService extends Service
             {
                 strSQLBuf.append(" where ");
                 strSQLBuf.append(condition);
-                strSQLBuf.append(new StringBuffer(" and ").append(appendConditon).toString());
+                if (appendConditon.length() > 0)
+                    strSQLBuf.append(new StringBuffer(" and ").append(appendConditon).toString());
             }
-            else
+            else if (appendConditon.length() > 0)
             {
                 strSQLBuf.append(" where ");
                 strSQLBuf.append(appendConditon);
@@ -1091,7 +1094,8 @@ public class JDBCTableService extends Service
                 {
                     newIColl.addElement(iColl.getElementAt(size - k - 1));
                 }
-                context.getKeyedCollection().addElement(newIColl);
+                for (int k = 0; k < size; k++)
+                    iColl.replaceElementAt(k, newIColl.getElementAt(k));
             }
             rs.close();
             state.close();

@@ -115,7 +115,7 @@ public class CTPSaveSignDataAction extends CTEAction
 		JDBCConnectionPool pool = CTEConstance.JDBCPool;		
 		try
 		{
-			resourceName = (String)Configs.getSettings().getValueAt("settings.JDBCResourceName");
+			resourceName = (String)Configs.getSettings().getValueAt("JDBCResourceName");
 			pool.releaseConnection(resourceName, connection);
 		}
 		catch (Exception tempE)

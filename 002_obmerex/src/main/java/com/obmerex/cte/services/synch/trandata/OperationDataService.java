@@ -76,7 +76,7 @@ public class OperationDataService extends Service {
 		PreparedStatement pStatement = null;
 		PreparedStatement pStatement1 = null;
 		try {
-			String delStr = "delete OperationData_data where SessionID=?";
+			String delStr = "delete from OperationData_data where SessionID=?";
 			String updateStr = "insert into OperationData_data (order_id,OperationData,SessionID,operationID) values (?,?,?,?)";
 			pStatement = connection.prepareStatement(delStr);
 			pStatement.setString(1, sessionId);

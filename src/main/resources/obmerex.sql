@@ -1,0 +1,82 @@
+-- obmerex CTE on MariaDB: database, user, the tables and procedures the database services use,
+-- and to_Number for the code's Oracle-style SQL. Loaded by scripts/db; safe to load again.
+-- The server runs with lower_case_table_names=1: the code names tables in mixed case, as Oracle allows.
+
+CREATE DATABASE IF NOT EXISTS obmerex CHARACTER SET utf8mb4;
+CREATE USER IF NOT EXISTS 'obmerex'@'localhost' IDENTIFIED BY 'obmerex';
+CREATE USER IF NOT EXISTS 'obmerex'@'127.0.0.1' IDENTIFIED BY 'obmerex';
+GRANT ALL ON obmerex.* TO 'obmerex'@'localhost';
+GRANT ALL ON obmerex.* TO 'obmerex'@'127.0.0.1';
+USE obmerex;
+
+-- saved sessions (SessionPersistentManager): one row a session (Session_mark counts the servers holding it),
+-- its packed context in 512-byte pieces
+CREATE TABLE IF NOT EXISTS Cust_Session (Session_id VARCHAR(64), Logon_id VARCHAR(64), Session_mark INT,
+  Session_type VARCHAR(32), Start_millTime VARCHAR(20), SessionFmtName VARCHAR(64), Cust_Type VARCHAR(32),
+  KEY (Session_id));
+CREATE TABLE IF NOT EXISTS Cust_Session_data (Session_id VARCHAR(64), Order_id INT, Session_Data VARBINARY(512),
+  KEY (Session_id));
+
+-- operation data of saved sessions (OperationDataService)
+CREATE TABLE IF NOT EXISTS OperationData (SessionID VARCHAR(64), operationId VARCHAR(64), fmtName VARCHAR(64),
+  timestamp VARCHAR(20), KEY (SessionID));
+CREATE TABLE IF NOT EXISTS OperationData_data (SessionID VARCHAR(64), operationID VARCHAR(64), order_id INT,
+  OperationData VARBINARY(512), KEY (SessionID));
+
+-- signature data (CTPSaveSignDataAction)
+CREATE TABLE IF NOT EXISTS sign_data (SERIALNO VARCHAR(32), SIGNDATA TEXT);
+
+-- accounts: rows for the SQL, table and procedure services (RECN orders the pages)
+CREATE TABLE IF NOT EXISTS acct (RECN INT AUTO_INCREMENT PRIMARY KEY, acctNo VARCHAR(20), custName VARCHAR(40),
+  balance DECIMAL(15,2));
+
+-- transaction journal (JournalAction through the journalProcedure define)
+CREATE TABLE IF NOT EXISTS tran_journal (tranDate VARCHAR(14), opName VARCHAR(64), errorCode VARCHAR(40),
+  journalStr VARCHAR(1000));
+
+-- operation errors traced to the database (TraceDef.CHL<netType>.eventServiceName)
+CREATE TABLE IF NOT EXISTS op_event (opName VARCHAR(64), errorCode VARCHAR(40), errorDescription VARCHAR(1000));
+
+-- personal settings (CPCustSettingsService)
+CREATE TABLE IF NOT EXISTS CustSettings (custID VARCHAR(40), channels VARCHAR(40), variableCode VARCHAR(40),
+  value VARCHAR(255), PRIMARY KEY (custID, channels, variableCode));
+
+DELIMITER //
+
+-- Oracle's to_Number for SessionPersistentManager's garbage clean-up
+CREATE OR REPLACE FUNCTION to_Number(s VARCHAR(64)) RETURNS DECIMAL(38,10) DETERMINISTIC
+  RETURN CAST(s AS DECIMAL(38,10))//
+
+-- accounts of a customer: return code ('1' none), their count and the rows
+CREATE OR REPLACE PROCEDURE P_CUST_ACCTS(IN p_cust VARCHAR(40), OUT p_ret VARCHAR(8), OUT p_count VARCHAR(8))
+BEGIN
+  SELECT COUNT(*) INTO p_count FROM acct WHERE custName = p_cust;
+  SET p_ret = IF(p_count = 0, '1', '0');
+  SELECT acctNo, balance FROM acct WHERE custName = p_cust ORDER BY RECN;
+END//
+
+CREATE OR REPLACE PROCEDURE P_JOURNAL(IN p_date VARCHAR(14), IN p_op VARCHAR(64), IN p_err VARCHAR(40),
+  IN p_str VARCHAR(1000), OUT p_ret VARCHAR(8))
+BEGIN
+  INSERT INTO tran_journal (tranDate, opName, errorCode, journalStr) VALUES (p_date, p_op, p_err, p_str);
+  SET p_ret = '0';
+END//
+
+-- the service reads and writes a setting and never commits: the procedures do
+CREATE OR REPLACE PROCEDURE P_GET_SETTING(IN p_cust VARCHAR(40), IN p_chan VARCHAR(40), IN p_code VARCHAR(40),
+  OUT p_ret VARCHAR(8), OUT p_value VARCHAR(255))
+BEGIN
+  SET p_value = (SELECT value FROM CustSettings WHERE custID = p_cust AND channels = p_chan AND variableCode = p_code);
+  SET p_ret = IF(p_value IS NULL, '1', '0');
+END//
+
+CREATE OR REPLACE PROCEDURE P_SET_SETTING(IN p_cust VARCHAR(40), IN p_chan VARCHAR(40), IN p_code VARCHAR(40),
+  IN p_value VARCHAR(255), OUT p_ret VARCHAR(8))
+BEGIN
+  INSERT INTO CustSettings (custID, channels, variableCode, value) VALUES (p_cust, p_chan, p_code, p_value)
+    ON DUPLICATE KEY UPDATE value = p_value;
+  COMMIT;
+  SET p_ret = '0';
+END//
+
+DELIMITER ;
