@@ -382,7 +382,7 @@ public class StateMachineManager {
 	 	 		keyedCollection.addDataField("session_data_changed", "changed");
 	  		}catch(Exception e) {
 	  		}
-	  	}else {
+	  	}else if (!"new".equals(keyedCollection.getValueAt("session_data_changed"))) {
 	  		keyedCollection.setValueAt("session_data_changed", "changed");
 	  	}
   	}catch(Exception e) {
