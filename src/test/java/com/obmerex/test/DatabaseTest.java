@@ -263,9 +263,9 @@ public class DatabaseTest {
 	@Test
 	public void signatureDataIsInserted() throws Exception {
 		String serial = "S" + uniq(), sid = logon("Ann", "");
-		run(sid, "", "signOp", "serialNo=" + serial + "&signData=c2lnbmVk");
+		run(sid, "", "signSaveOp", "serialNo=" + serial + "&signData=c2lnbmVk");
 		assertEquals("c2lnbmVk", sql("select signdata from sign_data where serialno = '" + serial + "'"));
-		String page = run(sid, "", "signOp", "serialNo=" + serial + "x");
+		String page = run(sid, "", "signSaveOp", "serialNo=" + serial + "x");
 		assertTrue(WebAppServer.field(page, "CTEException").startsWith("CTPSaveSignDataAction002"));
 		assertNull(sql("select signdata from sign_data where serialno = '" + serial + "x'"));
 		assertConnectionsReturned();
