@@ -224,6 +224,7 @@ public class DatabaseTest {
 	@Test
 	public void expiredSavedSessionIsRemovedAndOldOnesCleanedUp() throws Exception {
 		String sid = logon("Ann", "P");
+		assertEquals(sid, await(sid, "select session_id from cust_session where session_id = '" + sid + "'"));
 		long end = System.currentTimeMillis() + 100000;
 		while (sql("select session_id from cust_session where session_id = '" + sid + "'") != null && System.currentTimeMillis() < end)
 			Thread.sleep(1000);
