@@ -41,6 +41,22 @@ CREATE TABLE IF NOT EXISTS op_event (opName VARCHAR(64), errorCode VARCHAR(40), 
 CREATE TABLE IF NOT EXISTS CustSettings (custID VARCHAR(40), channels VARCHAR(40), variableCode VARCHAR(40),
   value VARCHAR(255), PRIMARY KEY (custID, channels, variableCode));
 
+-- electronic journal (EJService): EJControl names the working and last generation tables (one row;
+-- timeStamp in seconds, isChanging set by a change), teller sequence numbers, the two generations, the history
+-- table, and per client type the generations of the teller journal (EJService4Teller: client type + table name)
+CREATE TABLE IF NOT EXISTS EJControl (workingTable VARCHAR(30), lastTable VARCHAR(30), isChanging INT, timeStamp BIGINT);
+INSERT INTO EJControl SELECT 'ej_a', 'ej_b', 0, 0 FROM DUAL WHERE NOT EXISTS (SELECT * FROM EJControl);
+CREATE TABLE IF NOT EXISTS TellerSequenceNo (BranchId VARCHAR(10), TellerID VARCHAR(10), hostSequenceNo INT,
+  EJSequenceNo INT, PRIMARY KEY (BranchId, TellerID));
+CREATE TABLE IF NOT EXISTS ej_a (RECN INT AUTO_INCREMENT PRIMARY KEY, branchNumber VARCHAR(10), TELLERID VARCHAR(10),
+  TRANCODE VARCHAR(20), SEQUENCENO INT, HOSTSEQNO INT, STATE VARCHAR(2), REQDATA VARCHAR(500), REPDATA VARCHAR(500));
+CREATE TABLE IF NOT EXISTS ej_b LIKE ej_a;
+CREATE TABLE IF NOT EXISTS ej_his LIKE ej_a;
+CREATE TABLE IF NOT EXISTS Tej_a LIKE ej_a;
+CREATE TABLE IF NOT EXISTS Tej_b LIKE ej_a;
+CREATE TABLE IF NOT EXISTS Sej_a LIKE ej_a;
+CREATE TABLE IF NOT EXISTS Sej_b LIKE ej_a;
+
 DELIMITER //
 
 -- Oracle's to_Number for SessionPersistentManager's garbage clean-up

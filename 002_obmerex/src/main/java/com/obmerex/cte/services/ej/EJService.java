@@ -1713,7 +1713,8 @@ public class EJService extends Service {
 				for(int k=0;k<size;k++){
 					newIColl.addElement(iColl.getElementAt(size-k-1));
 				}
-				context.getKeyedCollection().addElement(newIColl);
+				for (int k = 0; k < size; k++)
+					iColl.replaceElementAt(k, newIColl.getElementAt(k));
 			}
 			rs.close();
 			state.close();
@@ -1842,7 +1843,7 @@ public class EJService extends Service {
 		return sqlStrBuf.toString();
 	}
 
-	private String getTableName(Context context) throws Exception {
+	protected String getTableName(Context context) throws Exception {
 		String workingTableName = (String) context
 				.getValueAt(workingTableField);
 		String tbName = null;
@@ -1866,7 +1867,7 @@ public class EJService extends Service {
 		return tbName;
 	}
 
-	private String getLastTableName(Context context) throws Exception {
+	protected String getLastTableName(Context context) throws Exception {
 		String lastingTableName = (String) context
 				.getValueAt(lastingTableField);
 		String tbName = null;
@@ -1889,7 +1890,7 @@ public class EJService extends Service {
 		}
 		return tbName;
 	}
-	private String getHistoryTableName(Context context) throws Exception {
+	protected String getHistoryTableName(Context context) throws Exception {
 		String tbName = null;
 		if (splitForChannel) {
 			String clientType = (String) context.getValueAt(channelDataField);

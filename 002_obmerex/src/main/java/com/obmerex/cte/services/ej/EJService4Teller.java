@@ -11,7 +11,7 @@ public class EJService4Teller extends EJService {
     /**
      * get table name from Context
      */
-    private String getTableName(Context context) throws Exception {
+    protected String getTableName(Context context) throws Exception {
         String workingTableName = (String) context.getValueAt(workingTableField);
         if (splitForChannel) {
             String clientType = (String) context.getValueAt(channelDataField);
@@ -32,7 +32,7 @@ public class EJService4Teller extends EJService {
         }
     }
 
-    private String getLastTableName(Context context) throws Exception {
+    protected String getLastTableName(Context context) throws Exception {
         String lastingTableName = (String) context.getValueAt(lastingTableField);
         if (splitForChannel) {
             String clientType = (String) context.getValueAt(channelDataField);
@@ -53,7 +53,7 @@ public class EJService4Teller extends EJService {
         }
     }
 
-    private String getHistoryTableName(Context context) throws Exception {
+    protected String getHistoryTableName(Context context) throws Exception {
         if (splitForChannel) {
             String clientType = (String) context.getValueAt(channelDataField);
             if (schema != null) {
