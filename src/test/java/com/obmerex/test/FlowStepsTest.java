@@ -71,9 +71,9 @@ public class FlowStepsTest {
 		assertEquals("differ|two|silver card|empty|ok", f(p, "pwdCheck") + "|" + f(p, "choiceName") + "|" + f(p, "kindName")
 			+ "|" + f(p, "rowsState") + "|" + f(p, "hostState"));
 
-		p = request("dse_operationName=branchOp&pwd=a&pwdAgain=a&choice=1&kind=gold&rows.0.acct=A1&rows.1.acct=A2&hostRetCode=9001&GWRetCode=0");
+		p = request("dse_operationName=branchOp&pwd=a&pwdAgain=a&choice=1&kind=gold&rows.0.acct=A1&rows.1.acct=A2&hostRetCode=9101&GWRetCode=0");
 		assertEquals("some", f(p, "rowsState"));
-		assertEquals("9001", f(p, "errorCode"));
+		assertEquals("9101", f(p, "errorCode"));
 		assertEquals("账户余额不足", f(p, "errorText"));
 		assertEquals("", f(p, "hostState"));
 
