@@ -41,6 +41,12 @@ CREATE TABLE IF NOT EXISTS op_event (opName VARCHAR(64), errorCode VARCHAR(40), 
 CREATE TABLE IF NOT EXISTS CustSettings (custID VARCHAR(40), channels VARCHAR(40), variableCode VARCHAR(40),
   value VARCHAR(255), PRIMARY KEY (custID, channels, variableCode));
 
+-- message items of the message scheduler (MainWatchThreadService, procedure messageItemProc): frequency
+-- 1 monthly, 2 daily after sendTime (HHmmss), 3 hourly; the generate and send task classes it starts
+CREATE TABLE IF NOT EXISTS message_item (itemNo VARCHAR(20) PRIMARY KEY, itemName VARCHAR(64), itemDesc VARCHAR(255),
+  sendMode VARCHAR(8), sendTime VARCHAR(6), frequency VARCHAR(2), receiver VARCHAR(255), remark VARCHAR(255),
+  generateClass VARCHAR(255), sendClass VARCHAR(255));
+
 DELIMITER //
 
 -- Oracle's to_Number for SessionPersistentManager's garbage clean-up
@@ -77,6 +83,14 @@ BEGIN
     ON DUPLICATE KEY UPDATE value = p_value;
   COMMIT;
   SET p_ret = '0';
+END//
+
+-- the message items: return code ('1' none) and the rows
+CREATE OR REPLACE PROCEDURE P_MESSAGE_ITEMS(OUT p_ret VARCHAR(8))
+BEGIN
+  SET p_ret = IF((SELECT COUNT(*) FROM message_item) = 0, '1', '0');
+  SELECT itemNo, itemName, itemDesc, sendMode, sendTime, frequency, receiver, remark, generateClass, sendClass
+    FROM message_item ORDER BY itemNo;
 END//
 
 DELIMITER ;

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Hashtable;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -120,6 +121,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 	String currTime;// 当前操作时间的全局变量
 
 	public static String CheckTag = "";// 是否在该时间段操作过
+	private Hashtable checkTags = new Hashtable();// 各栏目的CheckTag
 	public static String SendMode;// 发送方式
 	public static String Frequence;// 频率
 	public static String SendTime;// 开始/结束处理时间
@@ -233,6 +235,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 						threadInfo = (KeyedCollection) messageInfoIcoll
 								.getElement(j);
 						SendTaskName = (String) threadInfo.getValueAt(9);
+						ItemName = (String) threadInfo.getValueAt(1);
 						if (SendTaskName != null
 								&& !SendTaskName.equalsIgnoreCase("")) {
 							try {
@@ -287,6 +290,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 	 */
 	private void processWatchThread() throws Exception {
 		// 判断程序线程的开启情况
+		CheckTag = checkTags.containsKey(ItemName) ? (String) checkTags.get(ItemName) : "";
 		currTime = getCurrentTime("yyyyMMddHHmmss");
 		if ((Frequence.equals("1"))
 				&& (!CheckTag.equals(currTime.substring(0, 6)))) {// 按月的处理方式
@@ -307,6 +311,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 			return;// 防止2,3情况下,忘记调整时间,以免误导致的错误,小时不能同天不同点,天6位也同
 		}
 		// 启动线程
+		checkTags.put(ItemName, CheckTag);
 		startWatchThread();
 
 	}
@@ -347,6 +352,14 @@ public class MainWatchThreadService extends Service implements Runnable {
 			Trace.trace("该栏目生成线程为空");
 		}
 
+	}
+
+	/**
+	 * 停止主控线程
+	 */
+	public void terminate() throws CTEException {
+		isStop = true;
+		mainWatchThread.interrupt();
 	}
 
 	/**
