@@ -3,6 +3,7 @@ package com.obmerex.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Button;
@@ -12,8 +13,12 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.AWTEvent;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.Socket;
@@ -28,7 +33,6 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.text.JTextComponent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,7 +97,7 @@ public class MonitorTest {
 
 	static String next(Socket console, String code) throws Exception {
 		DataInputStream in = new DataInputStream(console.getInputStream());
-		while (true) {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
 			byte[] head = new byte[5];
 			in.readFully(head);
 			byte[] body = new byte[Integer.parseInt(new String(head))];
@@ -102,6 +106,7 @@ public class MonitorTest {
 			if (msg.startsWith(code))
 				return msg;
 		}
+		return null;
 	}
 
 	@Test
@@ -114,8 +119,9 @@ public class MonitorTest {
 			assertEquals("20080|app1|" + new String(Files.readAllBytes(list.toPath())),
 				ask(console, "2008|app1|" + list.getAbsolutePath(), "2008"));
 			assertEquals("20081|app1", ask(console, "2008|app1|" + CTE + "noSuchFile", "2008"));
-			assertTrue(ask(console, "7004|app1", "7004").startsWith("70040|\nContext：\n<context id=\"rootCtx\""));
-			assertTrue(ask(console, "7004|app1", "7004").contains("<refService refId=\"monService\" alias=\"monitor\"/>"));
+			assertTrue(ask(console, "7004|app1", "7004").matches("(?s)70040\\|\nContext：\n<context id=\"rootCtx\".*"
+				+ "<refService refId=\"monService\" alias=\"monitor\"/>.*"));
+			assertEquals("70071|app1", ask(console, "7007|app1|noSuchResource", "7007"));
 			WebAppServer.post(HtmlChannelTest.PKG + "NoSessionReqServlet", WebAppServer.BROWSER, "dse_operationName=greetOp");
 			assertTrue(ask(console, "7003|app1", "7003").contains("greetOp=[maxNum:5,curNum:0]"));
 			// a session signed off is an event the server sends
@@ -133,22 +139,6 @@ public class MonitorTest {
 			assertEquals("20043", ask(console, "2004|monAdmin|monpass", "2004"));
 			assertEquals("20043", ask(console, "2004|admin|monPass", "2004"));
 			assertEquals("20044", ask(console, "2004|monAdmin", "2004"));
-		}
-	}
-
-	@Test
-	public void limitedOpListIsSetAndResourcesReloaded() throws Exception {
-		try (Socket console = new Socket("localhost", 19700)) {
-			console.setSoTimeout(5000);
-			String ops = ask(console, "7001|app1", "7001");
-			assertTrue(ops, ops.matches("70010\\|app1\\|(greetOp#5#blockedOp#0|blockedOp#0#greetOp#5)"));
-			assertEquals("70020|app1", ask(console, "7002|app1|greetOp#7#blockedOp#2", "7002"));
-			assertTrue(ask(console, "7001|app1", "7001").contains("greetOp#7"));
-			assertTrue(ask(console, "7001|app1", "7001").contains("blockedOp#2"));
-			assertEquals("70060|app1|limitedOpList#CTP", ask(console, "7006|app1", "7006"));
-			assertEquals("70070|app1", ask(console, "7007|app1|CTP#limitedOpList", "7007"));
-			assertTrue(ask(console, "7001|app1", "7001").contains("greetOp#5"));
-			assertEquals("70071|app1", ask(console, "7007|app1|noSuchResource", "7007"));
 		}
 	}
 
@@ -179,5 +169,122 @@ public class MonitorTest {
 		assertEquals(Arrays.asList("msgBad发送线程", "msgDay发送线程", "msgDay生成线程", "msgHour发送线程", "msgHour生成线程",
 			"msgLate发送线程"), schedulerPass(6));
 		assertEquals(Arrays.asList("msgBad发送线程", "msgDay发送线程", "msgHour发送线程", "msgLate发送线程"), schedulerPass(4));
+	}
+
+	static <T extends Component> T find(Container c, Class<T> type, Predicate<T> p) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && p.test(type.cast(child)))
+				return type.cast(child);
+			T t = child instanceof Container ? find((Container) child, type, p) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	static <T extends Window> T window(Class<T> type) throws Exception {
+		TcpHostTest.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing()));
+		return type.cast(Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).findFirst().get());
+	}
+
+	/** presses a button of the console (later: a modal dialog it opens blocks the event thread's dispatch) */
+	static void press(Frame frame, String name) {
+		Button b = find(frame, Button.class, x -> name.equals(x.getName()));
+		EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, name)));
+	}
+
+	static void click(Container c, String text) throws Exception {
+		AbstractButton b = find(c, AbstractButton.class, x -> text.equals(x.getText()) || text.equals(x.getName()));
+		EventQueue.invokeAndWait(b::doClick);
+	}
+
+	@Test
+	public void consoleShowsServerEventsAndSendsWhatItsDialogsAreSetTo() throws Exception {
+		assumeFalse("the console needs a display (run under xvfb-run)", GraphicsEnvironment.isHeadless());
+		File log = File.createTempFile("monitor", ".log");
+		MonitorMainFrame.main(new String[] { "app1=localhost:19700:monAdmin:monPass", "app2=localhost:19701:monAdmin:monPass" });
+		MonitorMainFrame frame = window(MonitorMainFrame.class);
+		try {
+			java.awt.List servers = find(frame, java.awt.List.class, l -> true);
+			java.awt.List messages = find(frame, java.awt.List.class, l -> l != servers);
+			// settings: refresh every second, keep 5 lines, save them to a file
+			press(frame, "settings_btn");
+			SettingsDlg settings = window(SettingsDlg.class);
+			EventQueue.invokeAndWait(() -> {
+				find(settings, JTextField.class, t -> "IntervalTextField".equals(t.getName())).setText("1");
+				find(settings, JTextField.class, t -> "MaxLineTextField".equals(t.getName())).setText("5");
+			});
+			click(settings, "Save to file");
+			EventQueue.invokeAndWait(() -> find(settings, JTextField.class, t -> t.getName() == null).setText(log.getPath()));
+			click(settings, "OK");
+			assertTrue(TcpHostTest.waitFor(() -> servers.getItem(0).matches("app1  \\d+\\|\\d+\\|T:.*")));
+			assertEquals("app2", servers.getItem(1));
+			assertTrue(TcpHostTest.waitFor(() -> find(frame, Label.class, l -> true).getText().startsWith("app2: java.net.ConnectException")));
+			assertTrue(TcpHostTest.waitFor(() -> messages.getItemCount() == 5 && messages.getItem(4).contains(" [app1] ")));
+			Thread.sleep(2500);
+			assertEquals(5, messages.getItemCount());
+			assertTrue(new String(Files.readAllBytes(log.toPath())).contains(" [app1] Current System time["));
+			// reload: the limited-operation list, then the resource files
+			servers.select(0);
+			press(frame, "reload_btn");
+			ReloadSettingsDlg reload = window(ReloadSettingsDlg.class);
+			assertEquals("Reload settings of server [app1]", reload.getTitle());
+			click(reload, "Limited operations");
+			click(reload, "jButton");
+			assertTrue(TcpHostTest.waitFor(() -> find(reload, AbstractButton.class, b -> "greetOp".equals(b.getName())) != null));
+			click(reload, "greetOp");
+			EventQueue.invokeAndWait(() -> find(reload, JTextField.class, JTextField::isEditable).setText("9"));
+			click(reload, "SubmitButton");
+			JTextArea area = find(reload, JTextArea.class, a -> true);
+			assertTrue(TcpHostTest.waitFor(() -> area.getText().contains("70020|app1")));
+			assertEquals("9", CTEConstance.limitedOpListConfig.get("greetOp"));
+			click(reload, "Resource files");
+			click(reload, "jButton");
+			assertTrue(TcpHostTest.waitFor(() -> find(reload, AbstractButton.class, b -> "limitedOpList".equals(b.getText())) != null));
+			click(reload, "limitedOpList");
+			click(reload, "SubmitButton");
+			assertTrue(TcpHostTest.waitFor(() -> area.getText().contains("70070|app1")));
+			assertEquals("5", CTEConstance.limitedOpListConfig.get("greetOp"));
+			click(reload, "Close");
+		} finally {
+			frame.dispose();
+			log.delete();
+		}
+		assertTrue(TcpHostTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("monitor check thread"))));
+	}
+
+	@Test
+	public void progressWindowShowsWhileDefinitionsLoad() throws Exception {
+		assumeFalse("the progress window needs a display (run under xvfb-run)", GraphicsEnvironment.isHeadless());
+		List<String> events = new Vector<>();
+		AWTEventListener l = e -> {
+			if (e.getSource() instanceof ProgressIndicator && e.getID() == WindowEvent.WINDOW_OPENED)
+				events.add("opened");
+			if (e.getSource() instanceof ProgressIndicator && e.getID() == WindowEvent.WINDOW_CLOSED)
+				events.add(find((ProgressIndicator) e.getSource(), Label.class, x -> true).getText());
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(l, AWTEvent.WINDOW_EVENT_MASK);
+		File bad = File.createTempFile("bad", ".xml");
+		Files.write(bad.toPath(), "<dsesrvce.xml><MonitorService id=\"x\"></dsesrvce.xml>".getBytes());
+		Configs.getSettings().addElement(new DataField("showProgressBar", "yes"));
+		try {
+			new ServiceDefXMLReader(CTE + "dsesrvce.xml");
+			new FlowDefXMLReader(CTE + "dseoper.xml");
+			try {
+				new ServiceDefXMLReader(bad.getPath());
+				fail("a file that is not well-formed");
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("at line[1]"));
+			}
+		} finally {
+			Configs.getSettings().removeElementAt("showProgressBar");
+			bad.delete();
+		}
+		new ServiceDefXMLReader(CTE + "dsesrvce.xml");
+		assertTrue(TcpHostTest.waitFor(() -> events.size() >= 6));
+		Thread.sleep(300);
+		Toolkit.getDefaultToolkit().removeAWTEventListener(l);
+		assertEquals(Arrays.asList("opened", "Parsering the XML File: " + CTE + "dsesrvce.xml", "opened", "Parsering the XML File: "
+			+ CTE + "dseoper.xml", "opened", "Parsering the XML File: " + bad.getPath()), events);
 	}
 }

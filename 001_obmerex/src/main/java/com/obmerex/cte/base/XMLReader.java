@@ -391,6 +391,7 @@ public class XMLReader{
 						se.getColumnNumber()+"]:"+
 						se.getLocalizedMessage();
 			System.out.println(msg);
+			if(this.progressIndicator!=null) progressIndicator.dispose();
 			throw new Exception(msg);
 		} catch (IOException ioe){
 			if(this.progressIndicator!=null) progressIndicator.dispose();

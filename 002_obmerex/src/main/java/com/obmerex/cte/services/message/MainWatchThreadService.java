@@ -279,6 +279,11 @@ public class MainWatchThreadService extends Service implements Runnable {
 				}
 		}catch(Exception e){
 			// 忽略异常,继续轮询
+			Trace.trace("主控线程取栏目信息时出现异常,Exception:" + CTEConstance.getThrowableStackMsg(e));
+			try {
+				Thread.sleep(600 * 1000l);// 主控线程休眠
+			} catch (InterruptedException ie) {
+			}
 		}
 		}
 	}

@@ -79,7 +79,7 @@ public class MonitorMainFrame extends Frame implements ActionListener, Runnable 
 				stop();
 			}
 		});
-		setSize(760, 480);
+		setSize(900, 520);
 		checkThread = new Thread(this, "monitor check thread");
 		checkThread.start();
 	}
@@ -89,7 +89,7 @@ public class MonitorMainFrame extends Frame implements ActionListener, Runnable 
 	 */
 	public void run() {
 		while (!isStop) {
-			for (int i = 0; i < servers.size(); i++) {
+			for (int i = 0; i < servers.size() && !isStop; i++) {
 				MonitorUserInfo info = getUserInfo((String) servers.elementAt(i));
 				sendreloadpara(info.isLogon ? "1001" : "2004|" + info.mgrName + "|" + info.mgrPass, info.serverName);
 			}
@@ -175,6 +175,7 @@ public class MonitorMainFrame extends Frame implements ActionListener, Runnable 
 		}
 		while (messageList.getItemCount() > maxLines)
 			messageList.remove(0);
+		messageList.makeVisible(messageList.getItemCount() - 1);
 	}
 
 	public void showMessage(String msg) {
