@@ -8,7 +8,6 @@ import com.obmerex.cte.base.TranFailException;
 
 import java.security.Key;
 import java.security.SecureRandom;
-import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;

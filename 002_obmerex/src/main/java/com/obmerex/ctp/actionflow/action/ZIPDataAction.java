@@ -63,32 +63,6 @@ public class ZIPDataAction extends CTEAction {
 
     }
 
-    private byte[] trimbyte(byte[] src) throws IllegalArgumentException
-    {
-        
-        int count = 0;
-        
-        for(int i = src.length - 1 ; i>=0 ; i--)
-        {
-            if(src[i] == 0)
-            {
-                count ++;
-            }
-            else
-            {
-                break;
-            }
-        }
-        
-        count = src.length - count;
-        if(count == 0)
-        {
-             throw new IllegalArgumentException(this.getClass().getName() + ".trimbyte(byte[] src) parameter Error!");
-        }
-        byte[] ret = new byte[count];
-        System.arraycopy(src,0,ret,0,count);
-        return ret;
-    }
     private void initBytes(byte[] src)
     {
         for(int i = 0; i < src.length; i++)
