@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,9 +30,30 @@ public class HtmlChannelTest {
 	}
 
 	static String logon(String user) throws Exception {
-		String page = WebAppServer.post(PKG + "CSEstablishSessionServlet", WebAppServer.BROWSER, "userName=" + user).body();
-		assertEquals("logged on", WebAppServer.field(page, "status"));
-		return WebAppServer.field(page, "sessionId");
+		return WebAppServer.field(logonReply(user).body(), "sessionId");
+	}
+
+	static HttpResponse<String> logonReply(String user) throws Exception {
+		HttpResponse<String> reply = WebAppServer.post(PKG + "CSEstablishSessionServlet", WebAppServer.BROWSER, "userName=" + user);
+		assertEquals("logged on", WebAppServer.field(reply.body(), "status"));
+		return reply;
+	}
+
+	/** submits the n-th form of a served page as a browser does: to its action, with its hidden fields and the given ones */
+	static String submit(HttpResponse<String> page, int n, String fields) throws Exception {
+		String html = page.body();
+		int at = -1;
+		for (int i = 0; i <= n; i++)
+			at = html.indexOf("<form", at + 1);
+		String form = html.substring(at, html.indexOf("</form>", at));
+		int a = form.indexOf("action=\"") + 8;
+		String action = form.substring(a, form.indexOf('"', a));
+		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form);
+		while (hidden.find())
+			fields += "&" + hidden.group(1) + "=" + hidden.group(2);
+		HttpResponse<String> reply = WebAppServer.post(page.uri().resolve(action), WebAppServer.BROWSER, fields);
+		assertEquals(200, reply.statusCode());
+		return reply.body();
 	}
 
 	static String request(String sid, String form) throws Exception {
@@ -59,7 +83,7 @@ public class HtmlChannelTest {
 
 	@Test
 	public void requestRunsOperationOnItsFields() throws Exception {
-		String page = request(logon("Ann"), "dse_operationName=greetOp&userName=Bob&amount=12");
+		String page = submit(logonReply("Ann"), 0, "userName=Bob&amount=12"); // the reply page's Greet form
 		assertEquals("Bob:12", WebAppServer.field(page, "greeting"));
 	}
 
@@ -68,6 +92,11 @@ public class HtmlChannelTest {
 		String page = request("NOSUCHSESSION", "dse_operationName=greetOp&userName=Bob");
 		assertTrue(page.contains("Sys001"));
 		assertFalse(page.contains("at com.obmerex"));
+		int a = page.indexOf("<a href='") + 9;
+		URI link = URI.create(WebAppServer.start() + "/servlet/" + PKG + "CSReqServlet").resolve(page.substring(a, page.indexOf('\'', a)));
+		HttpResponse<String> logonPage = WebAppServer.get(link);
+		assertEquals(200, logonPage.statusCode()); // the re-logon link opens the logon page
+		assertTrue(logonPage.body().contains("CSEstablishSessionServlet"));
 	}
 
 	@Test
@@ -90,10 +119,10 @@ public class HtmlChannelTest {
 
 	@Test
 	public void signOffRemovesSession() throws Exception {
-		String sid = logon("Ann");
+		HttpResponse<String> reply = logonReply("Ann");
+		String sid = WebAppServer.field(reply.body(), "sessionId");
 		int count = CTEConstance.logonCount;
-		String page = WebAppServer.post("com.obmerex.cte.servlet.CTESignOffServlet", WebAppServer.BROWSER,
-			"dse_sessionId=" + sid + "&dse_operationName=signOffOp").body();
+		String page = submit(reply, 1, ""); // the reply page's Sign off form
 		assertEquals("signed off", WebAppServer.field(page, "status"));
 		for (int i = 0; i < 50 && exists(sid); i++)
 			Thread.sleep(100); // the session is pruned after the reply page is sent

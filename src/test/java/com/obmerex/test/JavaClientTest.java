@@ -58,6 +58,9 @@ public class JavaClientTest {
 		CTEClientActionFlow flow = greetFlow("Ann", "12");
 		c.sendAndWait(flow);
 		assertEquals("Ann:12", flow.getValueAt("greeting"));
+		flow = greetFlow("Omar", "77"); // the server's operation is cached: a second request runs it again
+		c.sendAndWait(flow);
+		assertEquals("Omar:77", flow.getValueAt("greeting"));
 	}
 
 	@Test

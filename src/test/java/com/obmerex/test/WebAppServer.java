@@ -46,7 +46,12 @@ public final class WebAppServer {
 
 	/** POSTs a form to a servlet of the tree, /servlet/&lt;name&gt;; returns the response */
 	public static HttpResponse<String> post(String servlet, String userAgent, String form) throws Exception {
-		HttpRequest req = HttpRequest.newBuilder(URI.create(start() + "/servlet/" + servlet))
+		return post(URI.create(start() + "/servlet/" + servlet), userAgent, form);
+	}
+
+	/** POSTs a form to an address, such as a page's form action resolved as a browser does */
+	public static HttpResponse<String> post(URI address, String userAgent, String form) throws Exception {
+		HttpRequest req = HttpRequest.newBuilder(address)
 			.header("User-Agent", userAgent)
 			.header("Content-Type", "application/x-www-form-urlencoded")
 			.POST(HttpRequest.BodyPublishers.ofString(form)).build();
@@ -60,6 +65,11 @@ public final class WebAppServer {
 			return null;
 		i = page.indexOf('>', i) + 1;
 		return page.substring(i, page.indexOf('<', i));
+	}
+
+	/** GETs an address, such as a link resolved as a browser does */
+	public static HttpResponse<String> get(URI address) throws Exception {
+		return client.send(HttpRequest.newBuilder(address).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** stops the web app; its start servlet's destroy ends the services */

@@ -77,7 +77,8 @@ public class JavaChannelRequestHandler extends CTEChannelRequestHandler {
                 formatElement = serverActionFlow.getFormat(requestFmtName);
             if(formatElement == null)
                 formatElement = FormatElement.readObject(requestFmtName);
-            serverActionFlow.addFormatElement("csRequestFormat", formatElement);
+            if(serverActionFlow.getFormat("csRequestFormat") == null) // the cached operation keeps it from an earlier request
+                serverActionFlow.addFormatElement("csRequestFormat", formatElement);
             formatElement.unformat(clientToServerData, opCtx);
         }
 
