@@ -145,5 +145,7 @@ public class FileCryptoChartTest {
 		String p = run("dse_operationName=chartOp&chartType=PolarChart&chartTitle=Deposits&chartData=120,North,;");
 		assertEquals("CreateChartAction005", f(p, "errorCode"));
 		assertEquals("120", f(p, "points.0.value"));
+		p = run("dse_operationName=chartOp&chartType=PieChart&chartData=abc,North,;80,South,;");
+		assertEquals("CreateChartAction005", f(p, "errorCode"));
 	}
 }

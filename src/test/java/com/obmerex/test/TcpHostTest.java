@@ -81,6 +81,26 @@ public class TcpHostTest {
 		return new String(b);
 	}
 
+	/** runs op in a new session while the test plays the host on 19101: returns the len bytes it read, answers reply */
+	static String hostReads(String op, String acctNo, int len, byte[] reply) throws Exception {
+		String read;
+		try (ServerSocket host = new ServerSocket(19101)) {
+			Thread client = new Thread(() -> {
+				try {
+					op(op, acctNo);
+				} catch (Exception e) {
+				}
+			});
+			client.start();
+			try (Socket s = host.accept()) {
+				read = read(s, len);
+				s.getOutputStream().write(reply);
+			}
+			client.join();
+		}
+		return read;
+	}
+
 	static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 50 && !cond.getAsBoolean(); i++)
 			Thread.sleep(100);
@@ -108,20 +128,7 @@ public class TcpHostTest {
 	@Test
 	public void sendStepHeaderCountsBodyBytes() throws Exception {
 		assumeHostCommProcessor();
-		try (ServerSocket host = new ServerSocket(19101)) {
-			Thread client = new Thread(() -> {
-				try {
-					op("hostDownOp", "%E8%B4%A6%E6%88%B7");
-				} catch (Exception e) {
-				}
-			});
-			client.start();
-			try (Socket s = host.accept()) {
-				assertEquals("00011账户|100|", read(s, 16));
-				s.getOutputStream().write(frame("0000|"));
-			}
-			client.join();
-		}
+		assertEquals("00011账户|100|", hostReads("hostDownOp", "%E8%B4%A6%E6%88%B7", 16, frame("0000|")));
 	}
 
 	@Test
@@ -215,6 +222,7 @@ public class TcpHostTest {
 			assertStatement(page);
 			assertEquals("001440000", WebAppServer.field(page, "hostHead"));
 		}
+		assertEquals("00012账户9|100|", hostReads("socketPackageDownOp", "%E8%B4%A6%E6%88%B79", 17, REPLY.getBytes()));
 		assertEquals("SocketPackageAction001", WebAppServer.field(op("socketPackageDownOp", "6222"), "error"));
 	}
 

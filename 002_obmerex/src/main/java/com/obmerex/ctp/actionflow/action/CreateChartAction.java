@@ -56,12 +56,12 @@ public class CreateChartAction extends CTEAction {
 
         try
         {
-          JFreeChart chart = srv.createChart(ctx);
-
           ctee = new TranFailException("CreateChartAction005",
                                              "CreateChartAction.execute()",
                                              "Fail to create chart object!",
                                              "");
+          JFreeChart chart = srv.createChart(ctx);
+
           if(chart==null) throw ctee;
 
           context.setValueAt(chartObj,chart);

@@ -73,7 +73,7 @@ public class SocketPackageAction extends CTEAction
 			//将报文数据放入再发送格式agentTransferSendAgainFmt中
 			context.setValueAt("agentPackageData", message);
 			context.setValueAt("agentPackageLen", String
-							.valueOf(message.length()));
+							.valueOf(message.getBytes().length));
 
 			FormatElement sendAgainFormatElement = context
 					.getFormat("agentTransferSendAgainFmt");
