@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -61,15 +60,6 @@ public class TcpHostTest {
 		return Context.getRoot().getService(alias);
 	}
 
-	/** HostCommProcessor (the links' input processor) builds only when the formats issue brings EncryptionKeyer */
-	static void assumeHostCommProcessor() {
-		try {
-			Class.forName("com.obmerex.cte.services.tcpip.HostCommProcessor");
-		} catch (ClassNotFoundException e) {
-			assumeTrue("HostCommProcessor is not built", false);
-		}
-	}
-
 	static byte[] frame(String body) {
 		return (String.format("%05d", body.getBytes().length) + body).getBytes();
 	}
@@ -116,7 +106,6 @@ public class TcpHostTest {
 
 	@Test
 	public void sendStepGetsHostReplyOverKeepAliveAndShortLinks() throws Exception {
-		assumeHostCommProcessor();
 		for (String op : new String[] { "hostLongLinkOp", "hostLongLinkOp", "hostShortLinkOp", "hostShortLinkOp" }) {
 			String page = op(op, "6222");
 			assertStatement(page);
@@ -127,7 +116,6 @@ public class TcpHostTest {
 
 	@Test
 	public void sendStepHeaderCountsBodyBytes() throws Exception {
-		assumeHostCommProcessor();
 		assertEquals("00011账户|100|", hostReads("hostDownOp", "%E8%B4%A6%E6%88%B7", 16, frame("0000|")));
 	}
 
@@ -138,7 +126,6 @@ public class TcpHostTest {
 
 	@Test
 	public void dualLinksSendOnOutgoingLinkAndReceiveOnListenPort() throws Exception {
-		assumeHostCommProcessor();
 		TCPIPCommService links = (TCPIPCommService) service("dualLinks");
 		try (ServerSocket host = new ServerSocket(19110)) {
 			links.send(frame("hello"), 10);
@@ -161,7 +148,6 @@ public class TcpHostTest {
 
 	@Test
 	public void inboundPackageAnsweredByProcessorLeavesOnOutgoingLink() throws Exception {
-		assumeHostCommProcessor();
 		TCPIPCommService links = (TCPIPCommService) service("dualLinks");
 		links.setPackageProcessor((msg, out) -> frame("re:" + new String(msg)));
 		try (ServerSocket host = new ServerSocket(19110); Socket in = new Socket("localhost", 19111)) {
@@ -176,7 +162,6 @@ public class TcpHostTest {
 
 	@Test
 	public void serverPortWritesProcessorAnswerOnSameSocket() throws Exception {
-		assumeHostCommProcessor();
 		TCPIPDualServerCommService server = (TCPIPDualServerCommService) service("serverPort");
 		server.setPackageProcessor((msg, out) -> ("ok:" + new String(msg)).getBytes());
 		try (Socket c = new Socket("localhost", 19120)) {
@@ -191,7 +176,6 @@ public class TcpHostTest {
 
 	@Test
 	public void serverPortClosesConnectionWhenProcessorFails() throws Exception {
-		assumeHostCommProcessor();
 		TCPIPDualServerCommService server = (TCPIPDualServerCommService) service("serverPort");
 		server.setPackageProcessor((msg, out) -> {
 			throw new IllegalStateException("bad package");
