@@ -66,7 +66,7 @@ public static String getTypeFileName()
 public static String getXMLFilePath()
 	throws CTEObjectNotFoundException
 {
-	if(getIniPath() == null)
+	if(getIniPath() == null || getIniPath().length() == 0)
 		return (String)settings.getValueAt("paths.entities");
 	else
 		return getIniPath();
