@@ -805,7 +805,11 @@ public class Context extends PersistentObject implements Serializable {
 
 		if (this.getParent() != null) {
 
-			Vector vp = getParent().getServicesByType(aServiceType);
+			Vector vp = null;
+			try {
+				vp = getParent().getServicesByType(aServiceType);
+			} catch (CTEObjectNotFoundException e) {
+			}
 
 			if (vp != null && !vp.isEmpty()) {
 				for (int k = 0; k < vp.size(); k++) {
