@@ -165,17 +165,24 @@ public class ContextDefXMLReader extends XMLReader {
             Context obj = (Context) classCache.get(name);
             if (obj != null) {
                 obj = (Context) obj.clone();
-            } else if (idx != -1) {
+            } else if (idx != -1 && !hasSelfDefineOp(name)) {
             	obj = (Context) classCache.get(name.substring(idx+1));
             	if (obj != null)
 	                	obj = (Context) obj.clone();
             }
             if (obj != null) {
+            	((PersistentObject) obj).setOrigName(name);
             	this.initPCtx(obj);
                 return obj;
             }
         }
         return null;
+    }
+    private boolean hasSelfDefineOp(String name) throws Exception {
+        if (operDefXMLReader != null && operDefXMLReader.getNodeFromSelfDefineOp(name) != null)
+            return true;
+        return stateMachineDefXMLReader != null
+            && stateMachineDefXMLReader.getNodeFromSelfDefineOp(name) != null;
     }
     /**
      * 根据名称查找相应的节点，并创建相应的Context。
