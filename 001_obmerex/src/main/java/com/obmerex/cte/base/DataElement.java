@@ -336,6 +336,7 @@ public class DataElement extends PersistentObject implements Serializable,BizDat
            result = result.replaceAll("\\&","&amp;");   
            result = result.replaceAll("\\<","&lt;");   
            result = result.replaceAll("\\>","&gt;");   
+           result = result.replaceAll("\"","&quot;");   
              
            return result;   
     }   
