@@ -28,7 +28,7 @@ public class Delimiter extends Decorator {
 	
 	public int preUndecoration(byte[] data, int offset, int saveOffset)
     {
-		final byte[] delmiterBytes = delimChar.getBytes();
+		final byte[] delmiterBytes = formatedDelimChar.getBytes();
 
 		while(offset<saveOffset)
 		{
@@ -69,27 +69,27 @@ public class Delimiter extends Decorator {
 	public int preUndecoration(String aData,int aMark,int aSaveOffset)
 	{
 
-		int returnBegin = aData.indexOf(delimChar,aMark);
+		int returnBegin = aData.indexOf(formatedDelimChar,aMark);
 
 		if(returnBegin == -1)
 		{
 			returnBegin = aSaveOffset;
 		}else{
-			returnBegin = returnBegin+delimChar.length();
+			returnBegin = returnBegin+formatedDelimChar.length();
 		}
 
 		return returnBegin;
 	}
 
     public byte[] undecoration(byte[] data, int offset, int saveOffset){
-    	byte[] content = new byte[saveOffset-offset-delimChar.getBytes().length];
+    	byte[] content = new byte[saveOffset-offset-formatedDelimChar.getBytes().length];
     	System.arraycopy(data, offset, content, 0, content.length);
     	return content;
     }
 
 	public  String  undecoration(String aData,int aMark,int aSaveOffset)
 	{
-		String content = aData.substring(aMark,aSaveOffset-delimChar.length());
+		String content = aData.substring(aMark,aSaveOffset-formatedDelimChar.length());
 		return content;
 	}
 
