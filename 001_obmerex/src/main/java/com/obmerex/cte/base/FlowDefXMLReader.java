@@ -199,9 +199,7 @@ public class FlowDefXMLReader extends XMLReader {
 			}
 			try {
 				Document curDocument = loadXMLFile(fileName);
-				if (enableCache) {
-					selfDefineDocuments.put(name, curDocument);
-				}
+				selfDefineDocuments.put(name, curDocument);
 			} catch (Exception e) {
 				throw new CTEException("ActionFlowDefXMLReader catched exception", "ActionFlowDefXMLReader.loadXMLFile(" + fileName + ")", e.getMessage());
 			}
