@@ -147,14 +147,14 @@ public class IntegerFormat extends FormatElement {
          int begIdx = 0;
          int endIdx = tmp.length;
          byte pad = (byte) padChar;
-         if (alignment.equals("left")) {
+         if (alignment.equals("right")) {
             while (endIdx > begIdx) {
                if (tmp[begIdx] != pad) {
                   break;
                }
                begIdx++;
             }
-         } else if (alignment.equals("right")) {
+         } else if (alignment.equals("left")) {
             while (begIdx < endIdx) {
                if ( (tmp[endIdx - 1]) != pad) {
                   break;
@@ -345,7 +345,7 @@ public class IntegerFormat extends FormatElement {
              getFormatElement(getTimesOfIColl());
          if (element != null && element instanceof IndexedCollectionFormat) {
             IndexedCollectionFormat iElement = (IndexedCollectionFormat) element;
-            iElement.setTimes( (String) unformat(fieldBytes, new DataElement()).getValue());
+            iElement.setTimes(String.valueOf(parse(getRealStr(fieldBytes))));
          }
       }
       return offset + len;
