@@ -196,7 +196,7 @@ public class JavaExtensions
 				number*=-1L;
 				number=complementaryArray[charArraySize-1]-number;
 			}
-			if (number > limitArray[charArraySize-1])
+			if (number < 0 || number > limitArray[charArraySize-1])
 				throw new CTEInvalidRequestException("Error:",(new Long(numberToCompress)).toString(),
 													 "InvalidClass. Value too long");
 		}		
