@@ -77,7 +77,7 @@ public class KeyedCollectionFormat extends FormatElement {
             //collection formats decorate their own result
             if (formatElement instanceof KeyedCollectionFormat
                 || formatElement instanceof IndexedCollectionFormat) {
-                Object result = formatElement.format(dataElement, outDataSource);
+                Object result = formatElement.format(dataName != null ? dataElement : inDataSource, outDataSource);
                 if (isNS){
                     writer.write((String) result);
                 }
@@ -120,7 +120,7 @@ public class KeyedCollectionFormat extends FormatElement {
             //collection formats decorate their own result
             if (formatElement instanceof KeyedCollectionFormat
                 || formatElement instanceof IndexedCollectionFormat) {
-                Object result = formatElement.format(dataElement, outDataSource);
+                Object result = formatElement.format(dataName != null ? dataElement : inDataSource, outDataSource);
                 if (isNS){
                     writer.write((String) result);
                 }
@@ -345,7 +345,7 @@ public class KeyedCollectionFormat extends FormatElement {
         FormatElement de = null;
         for(int i=0;i<formatElements.size();i++){
             de = (FormatElement)formatElements.get(i);
-            if(de.getDataName().equals(dataName))
+            if(de.getDataName() != null && de.getDataName().equals(dataName))
                 return de;
         }
         return null;
@@ -408,6 +408,7 @@ public class KeyedCollectionFormat extends FormatElement {
                     }catch(Throwable e){
                         System.out.println("Content:"+inDataSource+" "+offset+" "+fmtContentOff);
                         System.out.println("fmtElement:"+formatElement.toString());
+                        throw e;
                     }
                 }
                 offset = fmtContentOff;				

@@ -56,7 +56,7 @@ public Object formatContext(Context context, Object outDataSource)
 		}
 		if (formatElement instanceof KeyedCollectionFormat || formatElement instanceof IndexedCollectionFormat) {
 			//format the compounded elements			
-			Object tmp = formatElement.format(element, outDataSource);
+			Object tmp = formatElement.format(dataName != null ? element : context.getKeyedDataCollection(), outDataSource);
 			//if byte stream is NOT serialized
 			if (isNS) {	
 				writer.write((String)tmp);
