@@ -75,7 +75,7 @@ public void addElement(String elementName, Object elementValue)  throws CTEObjec
 		String subItemName = elementName.substring(0, index);
 
 		KeyedCompoundedElement subItem = null;
-		if (dataContainer.containsKey(subItemName)) {
+		if (refCollections.containsKey(subItemName)) {
 			try {
 				subItem = (KeyedCompoundedElement) this.getElement(subItemName);
 			} catch (Exception e) {
@@ -84,7 +84,7 @@ public void addElement(String elementName, Object elementValue)  throws CTEObjec
 		}
 		//不存在,动态加入
 		else {
-			subItem = new KeyedCompoundedElement();
+			subItem = new KeyedCollection(subItemName);
 			this.addElement(subItem);
 		}
 
@@ -352,8 +352,7 @@ public DataElement removeElementAt(String name) throws CTEObjectExistException, 
 		try {
 			subItem = (KeyedCompoundedElement) this.getElement(subItemName);
 		} catch (Exception e) {
-			subItem = new KeyedCollection(subItemName);
-			this.addElement(subItem);
+			subItem = null;
 		}
 		if (subItem != null) {
 			return subItem.removeElementAt(name.substring(index + 1));
