@@ -18,7 +18,7 @@ public PersistentObject() {
 	public abstract String getOrigName(); 
 
 	public Object persistentFrom(org.w3c.dom.Node dataNode)	throws CTEException	{
-		return persistentFrom(dataNode);
+		return initializeFrom(dataNode);
 	}
 	
 }
