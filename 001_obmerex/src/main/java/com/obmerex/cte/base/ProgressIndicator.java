@@ -17,6 +17,8 @@ public ProgressIndicator() {
 
 public ProgressIndicator(String title) {
 	super(title);
+	initialize();
+	setTitle(title);
 }
 /**
  * connEtoC1:  (ProgressIndicator.window.windowClosing(java.awt.event.WindowEvent) --> ProgressIndicator.dispose()V)
