@@ -45,9 +45,9 @@ public void setValue(Object aValue) {
       Object value = getValue();
       if (value != null) {
          if (getBizRuleDefinition()!=null){
-           toClone.setValue(getBizRuleDefinition().cloneFromObject(value));
+           toClone.setSecureValue(getBizRuleDefinition().cloneFromObject(value));
          } else {
-           toClone.setValue(CTEConstance.cloneObject(value));       	
+           toClone.setSecureValue(CTEConstance.cloneObject(value));       	
          }
       }
       toClone.setDescription(getDescription()); 
