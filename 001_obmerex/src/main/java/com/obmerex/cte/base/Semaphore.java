@@ -156,6 +156,8 @@ public boolean hasSignals(){
     				if (now.getTime() - 
     					currentTimeBeforeWaitWithTimeOut.getTime() >= aTimeOut) {
     					setTimedOut(true);
+    					// no signal was consumed: give back the decrement
+    					setSignalsCounter(getSignalsCounter()+1);
     				} 
 				}				
 			}
