@@ -294,7 +294,10 @@ public class XMLReader{
 					if (child.getNodeName().equals(name)) {
 						return child;
 					}else {
-						return getNode(child,name);
+						Node found = getNode(child,name);
+						if (found != null) {
+							return found;
+						}
 					}
 				default:
 					break;
