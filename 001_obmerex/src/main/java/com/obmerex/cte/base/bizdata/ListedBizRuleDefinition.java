@@ -51,6 +51,9 @@ public class ListedBizRuleDefinition extends CTEBizRuleDefinition {
 			}
 		}
 
+		if (srcObj == null) {
+			return null;
+		}
 		for (int i = 0; i < cloneObject.size(); i++) {
 			try {
 				DataElement element = null;
