@@ -59,6 +59,12 @@ public class DoubleValidator extends CTEBizDataValidator {
       throw new CTEBizRuleException(msg);
     }
 
+    catch (NumberFormatException e) {
+      String msg =
+          "For data " + id + " ,Object " + src + " is not a valid Double";
+      throw new CTEBizRuleException(msg);
+    }
+
   }
 
 }
