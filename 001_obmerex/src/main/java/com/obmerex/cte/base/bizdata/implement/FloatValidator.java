@@ -57,6 +57,11 @@ public class FloatValidator extends CTEBizDataValidator {
           "For data " + id + " ,Object " + src + " should be an instance of Float";
       throw new CTEBizRuleException(msg);
     }
+    catch (NumberFormatException e) {
+      String msg =
+          "For data " + id + " ,Object " + src + " is not a valid Float";
+      throw new CTEBizRuleException(msg);
+    }
 
   }
 
