@@ -57,6 +57,11 @@ public class IntegerValidator extends CTEBizDataValidator {
           "For data " + id + " ,Object " + src + " should be an instance of Integer";
       throw new CTEBizRuleException(msg);
     }
+    catch (NumberFormatException e) {
+      String msg =
+          "For data " + id + " ,Object " + src + " should be an instance of Integer";
+      throw new CTEBizRuleException(msg);
+    }
 
   }
 }
