@@ -227,6 +227,8 @@ public class MultiChannelSessionManager {
 					long machineTimeOut = info.getStateMachineTimeOut();
 					if (machineTimeOut == 0 || machineTimeOut == -1)
 						machineTimeOut = processorDefaultTimeOut;
+					if (machineTimeOut == 0 || machineTimeOut == -1)
+						continue;
 
 					if (machineTs.longValue() + machineTimeOut < curTimeMills) {
 
