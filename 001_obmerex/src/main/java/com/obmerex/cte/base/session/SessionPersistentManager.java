@@ -460,10 +460,23 @@ public class SessionPersistentManager {
                 
 				connection.commit();
 				statement.close();
+				if (pst != null) {
+					pst.close();
+					pst1.close();
+					pst2.close();
+					pst3.close();
+				}
 				releaseConnection(connection);
 			} catch (Exception e) {
 				try {
 					statement.close();
+				} catch (Exception e1) {
+				}
+				try {
+					pst.close();
+					pst1.close();
+					pst2.close();
+					pst3.close();
 				} catch (Exception e1) {
 				}
 				try {
@@ -683,6 +696,9 @@ public class SessionPersistentManager {
 						ee);
 			}
 			releaseConnection(connection);
+			handleException(
+					"CustSessionInfoManager.updateSessionType(String, String)",
+					e);
 		}
 	}
 
