@@ -15,6 +15,8 @@ import com.obmerex.cte.base.session.MultiChannelSessionManager;
 import com.obmerex.cte.base.session.SessionPersistentManager;
 import com.obmerex.util.charset.Decode;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -76,10 +78,12 @@ public class CTEJspContextServices{
 		if(xcp != null){
 			if( !(xcp instanceof CTEException)){
 				e = new CTEException(CTEConstance.getThrowableStackMsg((Exception)(aRequest.getAttribute("dse_exception"))));
+			}else{
+				e = (CTEException)xcp;
 			}
 			if(!(xcp instanceof TranFailException)){			
 				TranFailException te = new TranFailException("ERR_001", "",xcp.toString(), CTEConstance.getThrowableStackMsg(e), "");
-				if(this.getSessionContext().getValueAt("CTEException")==null){
+				if(this.getSessionContext() != null && this.getSessionContext().getValueAt("CTEException")==null){
 					this.getSessionContext().setValueAt("CTEException",te);
 				}
 			}
@@ -363,15 +367,41 @@ public class CTEJspContextServices{
 	public String getSystemIDHtmlField(){
 		if(netType == null)
 			return "";
-		return "<input type=\"hidden\" name=\"netType\" value=\"" + netType + "\">";
+		return "<input type=\"hidden\" name=\"netType\" value=\"" + escapeHtml(netType) + "\">";
     }
+
+	private static String escapeHtml(String s){
+		StringBuffer sb = new StringBuffer();
+		for(int i = 0; i < s.length(); i++){
+			char c = s.charAt(i);
+			switch(c){
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String encodeParam(String s){
+		if(s == null)
+			return s;
+		try{
+			return URLEncoder.encode(s, "UTF-8");
+		}catch(UnsupportedEncodingException e){
+			return s;
+		}
+	}
 
 	public String getSessionIdParameter(){
 		return "dse_sessionId=" + sessionID;
 	}
 
 	public String getSystemIDParameter(){
-		return "netType=" + netType;
+		return "netType=" + encodeParam(netType);
 	}
 
 
