@@ -533,7 +533,14 @@ public class HtmlChannelRequestHandler extends CTEChannelRequestHandler {
         }
 
         //	register pending request into distributed Request
-        RequestValidationServices.addPendingRequest(sessionId, pageId, actionFlow, channelEntity);
+        if (!RequestValidationServices.addPendingRequest(sessionId, pageId, actionFlow, channelEntity)) {
+            channelEntity.setActionFlowContext(null);
+            CTEInvalidRequestException ex = new CTEInvalidRequestException(new StringBuffer("Request session = ").append(sessionId)
+                    .append(", callingPageId = ").append(pageId).append("was submit twice withing limit time in pending!").toString());
+            ex.setCode("Pending");
+            requestObj.setAttribute("dse_htmlException", ex);
+            throw ex;
+        }
         
         // get html sessionCcontext 
         CTEConstance.addMCMessage(channelHandler, "chainActionContext.");

@@ -69,12 +69,14 @@ public class RequestValidationServices {
     boolean unique = false;
     String requestTableKey = sessionId + "." + pageId;
     HtmlRequestData dupHandlerObj=null;
+    synchronized (pendingRequestTable) {
     Object o = pendingRequestTable.get(requestTableKey);
     if (o == null) {
 // it is not a duplicate, set unique and add to table
       unique = true;
       dupHandlerObj = new HtmlRequestData();
       pendingRequestTable.put(requestTableKey, dupHandlerObj);
+    }
     }
 // Add the calling page ID to the request so duplicate checks can be done
 // without the calling page ID being sent as an additional URL parameter
