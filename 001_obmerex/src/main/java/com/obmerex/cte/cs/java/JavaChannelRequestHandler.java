@@ -87,6 +87,7 @@ public class JavaChannelRequestHandler extends CTEChannelRequestHandler {
         } catch (CTEException e) {
             throw e;
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         opCtx.setFormats(serverActionFlow.getFormats()); // execute dropped them; the reply needs csReplyFormat
 
