@@ -180,8 +180,7 @@ import org.w3c.dom.Node;
 			}
 		}
 		else {
-			csReqConnection.disconnect();
-			csReqConnection=null;
+			aFreeableConnection.disconnect();
 		}
 	}
 
@@ -223,6 +222,7 @@ import org.w3c.dom.Node;
 			csReqConnection.setProxyBasicAuthenticationHeader(getProxyCredentials());
 			csReqConnection.setUserAgent(getUserAgent());
 			csReqConnection.connect();
+			isJavaReqConnectionFree = false;
 			return csReqConnection ;
 		}
 	}
