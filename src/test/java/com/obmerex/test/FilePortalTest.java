@@ -94,9 +94,9 @@ public class FilePortalTest {
 		byte[] binary = new byte[30000];
 		for (int i = 0; i < binary.length; i++)
 			binary[i] = (byte) (i * 7);
-		String[] remarks = { "first", "second" };
-		byte[][] files = { "hello upload\n".getBytes(StandardCharsets.UTF_8), binary };
-		for (int i = 0; i < 2; i++) {
+		String[] remarks = { "first", "second", "third" };
+		byte[][] files = { "hello upload\n".getBytes(StandardCharsets.UTF_8), binary, new byte[20479] };
+		for (int i = 0; i < files.length; i++) {
 			String page = upload("file", sid, files[i], "dse_operationName", "uploadOp", "remark", remarks[i]);
 			assertEquals(remarks[i], WebAppServer.field(page, "remark"));
 			File saved = new File(WebAppServer.field(page, "fileName"));

@@ -433,7 +433,7 @@ public class FileUpLoadProcessor implements FileUpLoadHandler {
 			} else if (chr == -1)
 				break;
 			buf[off++] = (byte) chr;
-			if(off >= maxLength)
+			if(off >= maxLength - 1)
 				break;
 		}
 		return off;
