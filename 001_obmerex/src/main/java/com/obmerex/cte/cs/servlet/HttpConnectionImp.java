@@ -73,7 +73,7 @@ public class HttpConnectionImp {
 		this.theURL = theURL;
 		this.protocol = theURL.getProtocol();
 		this.host = theURL.getHost();
-		this.port = theURL.getPort();
+		this.port = theURL.getPort() == -1 ? theURL.getDefaultPort() : theURL.getPort();
 		this.file = theURL.getFile();
 		this.sessionType = sessionType;
 		this.keyRingClass = keyRingClass;
@@ -232,10 +232,10 @@ public class HttpConnectionImp {
 				connection = curline.substring(curline.indexOf(":") + 1).trim().toLowerCase();
 			}
 			if (curline.toLowerCase().startsWith("set-cookie")) {
-				curline = curline.substring(curline.indexOf(":") + 1).trim().toLowerCase();
+				curline = curline.substring(curline.indexOf(":") + 1).trim();
 				st = new StringTokenizer(curline, ";=");
 				while (st.hasMoreTokens()) {
-					if (st.nextToken().equals(CTPKey.SESSIONIDNAME)) {
+					if (st.nextToken().equalsIgnoreCase(CTPKey.SESSIONIDNAME)) {
 						setSessionId(st.nextToken());
 					}
 				}
