@@ -50,7 +50,7 @@ public class CurrencyIDStringFormat extends CurrencyStringFormat {
         	return String.valueOf(" 新开户            ");
         }
         	//如果是负数，先去正负号，然后求解，结果前面在加上负号
-        long t = Long.parseLong(value);
+        long t = Long.parseLong(value.trim());
         if(t<0) {
         	t=-t;
         	negative=true;
