@@ -73,7 +73,7 @@ public class CurrencyIDStringFormat extends CurrencyStringFormat {
           	int imod=(len-idec)/interval;
           	int iyu=(len-idec)%interval;
           	if (imod==0) 
-          	   	recCod = value.substring(0,len-idec)+"."+value.substring(len-idec,idec) ;   	
+          	   	recCod = value.substring(0,len-idec)+"."+value.substring(len-idec) ;   	
                             
              StringBuffer ss2 = new StringBuffer();
               ss2.append(value);

@@ -48,7 +48,7 @@ public class CurrencyStringFormat extends StringFormat {
         	return this.isSerialized() ? this.writeObjectSerialValue(outDataSource, recCod) : recCod;
         }
         	//如果是负数，先去正负号，然后求解，结果前面在加上负号
-        long t = Long.parseLong(value);
+        long t = Long.parseLong(value.trim());
         if(t<0) {
         	t=-t;
         	negative=true;
@@ -71,7 +71,7 @@ public class CurrencyStringFormat extends StringFormat {
           	int imod=(len-idec)/interval;
           	int iyu=(len-idec)%interval;
           	if (imod==0) 
-          	   	recCod = value.substring(0,len-idec)+"."+value.substring(len-idec,idec) ;   	
+          	   	recCod = value.substring(0,len-idec)+"."+value.substring(len-idec) ;   	
                             
              StringBuffer ss2 = new StringBuffer();
               ss2.append(value);
