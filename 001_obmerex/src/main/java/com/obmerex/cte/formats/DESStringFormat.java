@@ -77,11 +77,6 @@ public class DESStringFormat extends StringFormat{
 
         String tempString = (String)aString;
 
-        if (this.getConvert() == 1) {
-            tempString = tempString.toLowerCase();
-        }else if(this.getConvert() == 2 ){
-            tempString = tempString.toUpperCase();
-        }
         Des des = new Des();
     	
     	String key = null;
@@ -96,7 +91,13 @@ public class DESStringFormat extends StringFormat{
 		byte[] tmp = new Base64().decode(tempString.getBytes());
     	byte[] decryptBuf = des.decrypt(key, tmp);
     	
-        aDataField.setValue(new String(decryptBuf));
+        String plainString = new String(decryptBuf);
+        if (this.getConvert() == 1) {
+            plainString = plainString.toLowerCase();
+        }else if(this.getConvert() == 2 ){
+            plainString = plainString.toUpperCase();
+        }
+        aDataField.setValue(plainString);
         return aDataField;
     }
 
