@@ -35,7 +35,7 @@ public class NameValueStringFormat extends StringFormat{
      * value into a request String
      */
     public Object formatDataElement(DataElement aDataField,Object dataSource){
-        String tempString = new StringBuffer(String.valueOf(label == null ? aDataField.getName() : label)).append("=").append((String)aDataField.getValue()).toString();
+        String tempString = new StringBuffer(String.valueOf(label == null ? aDataField.getName() : label)).append("=").append(aDataField.getValue() == null ? "" : (String)aDataField.getValue()).toString();
         if (this.getConvert() == 1) {
             tempString = tempString.toLowerCase();
         }else if(this.getConvert() == 2 ){
