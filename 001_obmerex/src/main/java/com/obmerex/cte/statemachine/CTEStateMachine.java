@@ -79,7 +79,7 @@ public class CTEStateMachine extends MCIActionFlow {
           CTEConstance.appendMCData("operation", this.getName(), context,
                   "自动机状态[" + runingSt.getName() + "]运行结束.");
           if (runingSt.getType().equals("final"))
-              continue;
+              break;
           String newStName = null;
           try {
               Transition tr = (Transition) runingSt.getTransitions().get(
