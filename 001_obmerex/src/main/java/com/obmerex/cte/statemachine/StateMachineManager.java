@@ -269,6 +269,7 @@ public class StateMachineManager {
 					          "Session object for session: " + sessionId + " not found. " + 
 					          "The sessionPersistence value has set to true, but not able to find the session object.");
 		  }   
+	  if(session == null) return;
 	  StateMachineInfo machineInfo=(StateMachineInfo)session.getAttribute(stateMahcineId);
 	  if(machineInfo == null)
 	  	return;
