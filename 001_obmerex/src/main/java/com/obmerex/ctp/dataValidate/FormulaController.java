@@ -10,6 +10,9 @@ import com.obmerex.util.formula.Function;
 import com.obmerex.util.formula.FunctionController;
 import com.obmerex.util.formula.VariableController;
 
+import java.text.DecimalFormat;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Vector;
 
 public class FormulaController implements FunctionController , VariableController
@@ -69,14 +72,17 @@ public class FormulaController implements FunctionController , VariableControlle
 			FormulaValue dataNameValue = (FormulaValue)args.elementAt(0);
 			String dataName = dataNameValue.sStringValue();
 			FormulaValue fmtValue = (FormulaValue)args.elementAt(1);
-      fmtValue.sStringValue();
+      String fmt = fmtValue.sStringValue();
 			if(dataName==null){
 				return stResult;
 			}
 			try{
 				String value= (String)this.context.getValueAt(dataName);
-				if(value==null || value.length()==0 ){
-					stResult.bBooleanValue(true);
+				if(value!=null && value.length()>0 ){
+					ParsePosition pos = new ParsePosition(0);
+					DecimalFormat df = (fmt==null || fmt.length()==0) ? new DecimalFormat() : new DecimalFormat(fmt);
+					df.parse(value, pos);
+					stResult.bBooleanValue(pos.getErrorIndex()<0 && pos.getIndex()==value.length());
 				}
 			}
 			catch(Exception e){
@@ -96,14 +102,17 @@ public class FormulaController implements FunctionController , VariableControlle
 			FormulaValue dataNameValue = (FormulaValue)args.elementAt(0);
 			String dataName = dataNameValue.sStringValue();
 			FormulaValue fmtValue = (FormulaValue)args.elementAt(1);
-    	fmtValue.sStringValue();
+    	String fmt = fmtValue.sStringValue();
 			if(dataName==null){
 				return stResult;
 			}
 			try{
 				String value= (String)this.context.getValueAt(dataName);
-				if(value==null || value.length()==0 ){
-					stResult.bBooleanValue(false);
+				if(value!=null && value.length()>0 ){
+					SimpleDateFormat sdf = (fmt==null || fmt.length()==0) ? new SimpleDateFormat() : new SimpleDateFormat(fmt);
+					sdf.setLenient(false);
+					ParsePosition pos = new ParsePosition(0);
+					stResult.bBooleanValue(sdf.parse(value, pos)!=null && pos.getIndex()==value.length());
 				}
 			}
 			catch(Exception e){
