@@ -124,7 +124,8 @@ public class CTEActionFlow extends MCIActionFlow implements ActionFlow{
 						if(!operAct.getFormats().isEmpty()){
 							Enumeration e = operAct.getFormats().keys();
 							while(e.hasMoreElements()){
-								this.addElement( (PersistentObject)operAct.getFormats().get(e.nextElement()));
+								Object key = e.nextElement();
+								this.addFormatElement((String)key, (FormatElement)operAct.getFormats().get(key));
 							}
 						}
 					}

@@ -230,7 +230,7 @@ public class MCIActionFlow extends PersistentObject implements ActionFlow{
 						Enumeration e = operAct.getFormats().keys();
 						while( e.hasMoreElements() ){
 							obj = e.nextElement();
-							addElement((PersistentObject)operAct.getFormats().get(obj));						
+							addFormatElement((String)obj, (FormatElement)operAct.getFormats().get(obj));						
 						}
 					}
 					setActions(operAct.getActions());
