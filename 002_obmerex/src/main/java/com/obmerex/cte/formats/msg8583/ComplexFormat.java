@@ -9,6 +9,8 @@ import com.obmerex.cte.base.KeyedCollection;
 import com.obmerex.cte.base.RecordFormat;
 import com.obmerex.cte.base.Trace;
 
+import java.nio.charset.Charset;
+
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -50,7 +52,7 @@ public class ComplexFormat extends RecordFormat {
 			}			
 		}
 		
-		byte[] content = retStr.getBytes();
+		byte[] content = isEBCDIC ? retStr.getBytes(Charset.forName("GBK")) : retStr.getBytes();
 		if (isEBCDIC){
 			byte[] converted =  EBCDIC2GBKConvertor.GBK2EBCDIC(content);
 			return converted;
@@ -83,6 +85,7 @@ public class ComplexFormat extends RecordFormat {
 				retStr = retStr + formatelement.format(dataelement,isEBCDIC);
 			} catch (Exception e) {
 				com.obmerex.cte.base.Trace.trace(e.toString());
+				throw new CTEInvalidRequestException(e.getMessage(), "", "");
 			}
 		}
 		return retStr;
