@@ -518,12 +518,14 @@ public class ISO8583Field extends FormatElement{
 				else
 					strValue = strValue + padChar;
 			}
+			if (changeLength == 0 && len > fieldLen)
+				throw new CTEInvalidRequestException("field " + fieldIdx + ": length " + len + " exceeds " + fieldLen);
 			
 		}
 		
 		//如果是变长字段,给字符串前面根据changeLength加入长度. 
 		if (changeLength!=0){
-			String changeStr = new Integer(fieldLen).toString();
+			String changeStr = new Integer(strValue.length()).toString();
 			int changeLen = changeStr.length();
 			for (int i = 0; i < changeLength - changeLen; i++) {
 				changeStr = "0" + changeStr;
@@ -606,6 +608,8 @@ public class ISO8583Field extends FormatElement{
 				fixLen=this.gbkCount(asciiBytes);
 			}
 			int len = strValue.getBytes().length+fixLen;
+			if (changeLength == 0 && len > fieldLen)
+				throw new CTEInvalidRequestException("field " + fieldIdx + ": length " + len + " exceeds " + fieldLen);
 			for (int i = 0; i < fieldLen - len; i++) {
 				if (alignment.equals("left"))
 					strValue = padChar + strValue;
@@ -617,7 +621,7 @@ public class ISO8583Field extends FormatElement{
 
 		//如果是变长字段,给字符串前面根据changeLength加入长度. 
 		if (changeLength!=0){
-			String changeStr = new Integer(fieldLen).toString();
+			String changeStr = new Integer(dataLength(strValue, isEBCDIC)).toString();
 			int changeLen = changeStr.length();
 			for (int i = 0; i < changeLength - changeLen; i++) {
 				changeStr = "0" + changeStr;
@@ -670,6 +674,30 @@ public class ISO8583Field extends FormatElement{
 	}
 	
 	
+
+	/**
+	 * 计算数据的长度，EBCDIC时包含移入移出字符数.
+	 * @param str 数据
+	 * @param isEBCDIC 是否EBCDIC类型
+	 * @return 数据长度
+	 */
+	private int dataLength(String str, boolean isEBCDIC) {
+		int len = str.getBytes().length;
+		if (isEBCDIC) {
+			byte[] asciiBytes;
+			try {
+				asciiBytes = str.getBytes(CTEConstance.getCharSet(false));
+			} catch (Exception e) {
+				try {
+					asciiBytes = str.getBytes(sysCoding);
+				} catch (Exception tempE) {
+					asciiBytes = str.getBytes();
+				}
+			}
+			len += this.gbkCount(asciiBytes);
+		}
+		return len;
+	}
 
 	/**
 	 * @return 返回 dataName。
