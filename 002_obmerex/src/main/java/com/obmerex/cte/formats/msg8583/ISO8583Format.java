@@ -99,9 +99,10 @@ public class ISO8583Format extends RecordFormat {
           asciiBytes = retStr.getBytes();
         }
       }
-      byte[] content = new byte[16+asciiBytes.length];
-      System.arraycopy(header, 0, content, 0, 16);
-      System.arraycopy(asciiBytes, 0, content, 16, asciiBytes.length);
+      int headLen = (header[0] & 0x80) != 0 ? 16 : 8;
+      byte[] content = new byte[headLen+asciiBytes.length];
+      System.arraycopy(header, 0, content, 0, headLen);
+      System.arraycopy(asciiBytes, 0, content, headLen, asciiBytes.length);
       return content;
     } else {
       byte[] ebcdicbytes = (byte[]) null;
@@ -117,9 +118,10 @@ public class ISO8583Format extends RecordFormat {
         }
       }
 
-      byte[] content = new byte[16+ebcdicbytes.length];
-      System.arraycopy(header, 0, content, 0, 16);
-      System.arraycopy(ebcdicbytes, 0, content, 16, ebcdicbytes.length);
+      int headLen = (header[0] & 0x80) != 0 ? 16 : 8;
+      byte[] content = new byte[headLen+ebcdicbytes.length];
+      System.arraycopy(header, 0, content, 0, headLen);
+      System.arraycopy(ebcdicbytes, 0, content, headLen, ebcdicbytes.length);
       return content;
     }
   }
@@ -132,6 +134,15 @@ public class ISO8583Format extends RecordFormat {
     String retStr = "";
 
     for (int i = 0; i < this.formatElements.size(); i++) {
+      if (!(this.formatElements.elementAt(i) instanceof ISO8583Field)) {
+        FormatElement format = (FormatElement) this.formatElements.elementAt(i);
+        try {
+          retStr = retStr + format.format(context.getElementAt(format.getDataName()));
+        } catch (Exception e) {
+          throw new CTEObjectNotFoundException(e.getMessage(), "", "");
+        }
+        continue;
+      }
       ISO8583Field aField = (ISO8583Field) this.formatElements.elementAt(i);
 
       try {
@@ -149,12 +160,12 @@ public class ISO8583Format extends RecordFormat {
       return head + retStr;
     } else {
       try {
-        return new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes(CTEConstance.getCharSet(false))));
+        return head + new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes(CTEConstance.getCharSet(false))));
       } catch (Exception e) {
         try {
-          return new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes(this.sysCoding)));
+          return head + new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes(this.sysCoding)));
         } catch (Exception tempE) {
-          return new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes()));
+          return head + new String(EBCDIC2GBKConvertor.GBK2EBCDIC(retStr.getBytes()));
         }
       }
     }
@@ -301,6 +312,15 @@ public class ISO8583Format extends RecordFormat {
       offset += 8;
     }
     for (int i = 0; i < this.formatElements.size(); i++) {
+      if (!(this.formatElements.elementAt(i) instanceof ISO8583Field)) {
+        FormatElement format = (FormatElement) this.formatElements.elementAt(i);
+        try {
+          format.unformat(new String(content, offset, content.length - offset), context.getElementAt(format.getDataName()));
+        } catch (Exception e) {
+          throw new CTEInvalidRequestException(e.getMessage(), "", "");
+        }
+        continue;
+      }
       ISO8583Field aField = (ISO8583Field) this.formatElements.elementAt(i);
 
       try {
