@@ -79,7 +79,7 @@ public class FormatsTest {
 				BITMAP_VISA + "08" + "12345678" + "000250" + "R7  " + "006" + "01AB  ", "1500", "ann", "AB" },
 			{ BITMAP_ISO + "10" + "4000123456" + "200000" + "000000099999" + "123456" + "008" + "0012bo  ",
 				"f1f0" + "f4f0f0f0f1f2f3f4f5f6" + "f0f0f0f0f0f0f0f9f9f9f9f9" + "f1f2f3f4f5f6" + "f0f0f8" + "f0f0f1f2" + "82964040",
-				BITMAP_VISA + "08" + "87654321" + "000001" + "Z9  " + "006" + "22XY  ", "99999", "bo", "XY" } };
+				BITMAP_VISA + "10" + "8765432100" + "000001" + "Z9  " + "006" + "22XY  ", "99999", "bo", "XY" } };
 		for (String[] c : cases) {
 			String page = run("fmt8583Op", "isoIn", c[0], "visaIn", c[2]);
 			assertEquals(c[0], get(page, "isoOut"));

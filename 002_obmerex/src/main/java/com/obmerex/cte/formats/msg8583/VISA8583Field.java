@@ -91,6 +91,9 @@ public class VISA8583Field extends FormatElement {
 			Object value = dataElement.getValue();
 			strValue = value == null ? "" : (String) value;
 			int len = strValue.getBytes().length;
+			if (changeLength == 0 && len > fieldLen)
+				throw new CTEInvalidRequestException("VISA8583Field", "format",
+					"field " + fieldIdx + ": length " + len + " exceeds " + fieldLen);
 			for (int i = 0; i < fieldLen - len; i++) {
 				if (alignment.equals("left"))
 					strValue = padChar + strValue;
@@ -101,7 +104,7 @@ public class VISA8583Field extends FormatElement {
 
 		//如果是变长字段,前面根据changeLength加入长度.
 		if (changeLength != 0) {
-			String changeStr = String.valueOf(fieldLen);
+			String changeStr = String.valueOf(strValue.getBytes().length);
 			while (changeStr.length() < changeLength)
 				changeStr = "0" + changeStr;
 			strValue = changeStr + strValue;
