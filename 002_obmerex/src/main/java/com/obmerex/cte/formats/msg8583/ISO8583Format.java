@@ -11,6 +11,8 @@ import com.obmerex.cte.base.RecordFormat;
 import com.obmerex.cte.base.Trace;
 import com.obmerex.cte.base.bizdata.CTEBizRuleException;
 
+import java.nio.charset.Charset;
+
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -155,7 +157,7 @@ public class ISO8583Format extends RecordFormat {
     }
 
     //报文以位图开始:第一位置位时为16字节,否则8字节
-    String head = new String(this.bitmap, 0, (this.bitmap[0] & 0x80) != 0 ? 16 : 8);
+    String head = new String(this.bitmap, 0, (this.bitmap[0] & 0x80) != 0 ? 16 : 8, Charset.forName("ISO-8859-1"));
     if (!isEBCDIC) {
       return head + retStr;
     } else {
@@ -299,7 +301,12 @@ public class ISO8583Format extends RecordFormat {
   }
 
   public DataElement unformatContext(Object src, Context context) throws com.obmerex.cte.base.CTEInvalidRequestException, com.obmerex.cte.base.CTEObjectNotFoundException, CTEBizRuleException {
-    byte[] content = ( (String) src).getBytes();
+    String s = (String) src;
+    int n = (s.charAt(0) & 0x80) != 0 ? 16 : 8;
+    byte[] head = s.substring(0, n).getBytes(Charset.forName("ISO-8859-1")), body = s.substring(n).getBytes();
+    byte[] content = new byte[head.length + body.length];
+    System.arraycopy(head, 0, content, 0, head.length);
+    System.arraycopy(body, 0, content, head.length, body.length);
 
     int intVal = 0;
     for (int i = 0; i < 8; i++) {

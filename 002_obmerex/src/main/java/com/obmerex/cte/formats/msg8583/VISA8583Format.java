@@ -10,6 +10,7 @@ import com.obmerex.cte.base.RecordFormat;
 import com.obmerex.cte.base.Trace;
 import com.obmerex.cte.base.bizdata.CTEBizRuleException;
 
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 import org.w3c.dom.NamedNodeMap;
@@ -118,7 +119,8 @@ public class VISA8583Format extends RecordFormat {
 		} catch (CTEInvalidRequestException e) {
 			throw new CTEObjectNotFoundException(e.getMessage(), "", "");
 		}
-		return outDataSource instanceof byte[] ? (Object) content : new String(content);
+		return outDataSource instanceof byte[] ? (Object) content : new String(content, 0, bitmap.length, Charset.forName("ISO-8859-1"))
+				+ new String(content, bitmap.length, content.length - bitmap.length);
 	}
 
 	/**
@@ -126,7 +128,15 @@ public class VISA8583Format extends RecordFormat {
 	 */
 	public DataElement unformat(Object src, Context context) throws CTEObjectNotFoundException,
 			CTEInvalidRequestException, CTEBizRuleException {
-		return unformatContext(src instanceof byte[] ? (byte[]) src : ((String) src).getBytes(), context);
+		if (src instanceof byte[])
+			return unformatContext((byte[]) src, context);
+		String s = (String) src;
+		int n = (s.charAt(0) & 0x80) == 0 ? 8 : (s.charAt(8) & 0x80) == 0 ? 16 : 24;
+		byte[] head = s.substring(0, n).getBytes(Charset.forName("ISO-8859-1")), body = s.substring(n).getBytes();
+		byte[] content = new byte[head.length + body.length];
+		System.arraycopy(head, 0, content, 0, head.length);
+		System.arraycopy(body, 0, content, head.length, body.length);
+		return unformatContext(content, context);
 	}
 
 	public byte[] getBitMap() {
