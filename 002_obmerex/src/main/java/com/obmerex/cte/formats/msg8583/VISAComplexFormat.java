@@ -35,6 +35,10 @@ public class VISAComplexFormat extends RecordFormat {
 				retStr += formatelement.format(dataelement,null);
 			} catch (Exception e) {
 				Trace.trace(e.toString());
+				if (e instanceof CTEException) throw (CTEException) e;
+				if (e instanceof CTEInvalidRequestException) throw (CTEInvalidRequestException) e;
+				if (e instanceof RuntimeException) throw (RuntimeException) e;
+				throw new RuntimeException(e);
 			}
 			
 		}
