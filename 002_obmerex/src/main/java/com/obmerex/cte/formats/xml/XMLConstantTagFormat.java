@@ -28,6 +28,8 @@ public class XMLConstantTagFormat extends XMLTagFormat
 		Date date = calendar.getTime();
 		// 仅在配置了format时才需要日期格式化器
 		SimpleDateFormat formatter = format != null ? new SimpleDateFormat(format) : null;
+		if (formatter == null && !value.equals("TimeMillis"))
+			return value;
 		if (value.equals("Time"))
 		{
 			return formatter.format(date); // 返回以format指定格式的当前时间
@@ -94,7 +96,7 @@ public class XMLConstantTagFormat extends XMLTagFormat
 		{
             if(contentOff - offset <= getXMLTagName().length() + 2)
                 return contentOff;
-            int index = data.indexOf("</" + getXMLTagName() + ">");
+            int index = data.indexOf("</" + getXMLTagName() + ">", offset);
             if (index == -1)
                 return contentOff;
             int len = ("</" + this.getXMLTagName() + ">").length();
