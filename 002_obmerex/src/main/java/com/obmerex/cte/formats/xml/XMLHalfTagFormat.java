@@ -55,7 +55,9 @@ public class XMLHalfTagFormat extends XMLFullTagFormat
 		int beginIndex = 0;
 		int endIndex = 0;
 		String text = (String) dataSource;
-		beginIndex = text.indexOf("\"");
+		String dataKey = " " + getDataName() + "=\"";
+		int keyIndex = text.indexOf(dataKey);
+		beginIndex = keyIndex != -1 ? keyIndex + dataKey.length() - 1 : text.indexOf("\"");
 		endIndex = text.indexOf("\"", beginIndex + 1);
 		if (endIndex != -1 && beginIndex != -1)
 		{
