@@ -649,11 +649,14 @@ public class XMLWrapFormat extends RecordFormat implements XMLTag {
 			if (!formatelement.isConstant()) {
 				if (formatelement instanceof XMLWrapFormat) {
 					//extract the nested wrapped element
-					String[] extractedArray = extractElementEx (((XMLTag)formatelement).getXMLTagName(), tempString, null);
+					String nestedName = ((XMLTag)formatelement).getXMLTagName();
+					if (nestedName == null)	nestedName = formatelement.getDataName();
+					String[] extractedArray = extractElementEx (nestedName, tempString, null);
 					KeyedCompoundedElement kColl = (KeyedCompoundedElement)dataElement; 
 					if(formatelement.getDataName()!=null && formatelement.getDataName().length()>0) 
    						kColl = (KeyedCompoundedElement)formatelement.getDataElement(dataElement);
-					formatelement.unformat(getPreTag(((XMLTag)formatelement).getXMLTagName()) + extractedArray[0] + getPostTag(((XMLTag)formatelement).getXMLTagName()), 0, kColl);
+					String nestedPreTag = ((XMLWrapFormat)formatelement).isIncludeDataType() ? getPreTag(nestedName, KEYEDCOLLECTION) : getPreTag(nestedName);
+					formatelement.unformat(nestedPreTag + extractedArray[0] + getPostTag(nestedName), 0, kColl);
 					tempString = extractedArray[1];
 				}
 				else {
@@ -705,11 +708,14 @@ public class XMLWrapFormat extends RecordFormat implements XMLTag {
 			if (!formatelement.isConstant()) {
 				if (formatelement instanceof XMLWrapFormat) {
 					//extract the nested wrapped element
-					String[] extractedArray = extractElementEx (((XMLTag)formatelement).getXMLTagName(), tempString, null);
+					String nestedName = ((XMLTag)formatelement).getXMLTagName();
+					if (nestedName == null)	nestedName = formatelement.getDataName();
+					String[] extractedArray = extractElementEx (nestedName, tempString, null);
+					String nestedPreTag = ((XMLWrapFormat)formatelement).isIncludeDataType() ? getPreTag(nestedName, KEYEDCOLLECTION) : getPreTag(nestedName);
 					if(formatelement.getDataName()!=null && formatelement.getDataName().length()>0) 
-   						formatelement.unformat(getPreTag(((XMLTag)formatelement).getXMLTagName()) + extractedArray[0] + getPostTag(((XMLTag)formatelement).getXMLTagName()), 0, aContext.getElementAt(formatelement.getDataName()));
+   						formatelement.unformat(nestedPreTag + extractedArray[0] + getPostTag(nestedName), 0, aContext.getElementAt(formatelement.getDataName()));
 					else
-						formatelement.unformat(getPreTag(((XMLTag)formatelement).getXMLTagName()) + extractedArray[0] + getPostTag(((XMLTag)formatelement).getXMLTagName()), 0, aContext);
+						formatelement.unformat(nestedPreTag + extractedArray[0] + getPostTag(nestedName), 0, aContext);
 					tempString = extractedArray[1];
 				}
 				else {
