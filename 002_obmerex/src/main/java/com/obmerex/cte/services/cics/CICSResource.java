@@ -148,8 +148,14 @@ private synchronized CICSConnection getPoolService(boolean newChance) {
     Trace.trace(COMPID,"L","I",getName(),"getPoolService: service " + indexOfLastSession + " obtained " + aFreeSession.getName());
   }else{
     if( maxPoolSize != 0  &&  pool.size() >= maxPoolSize){
-      if(newChance && timeBetweenRetries > 0)
+      if(newChance && timeBetweenRetries > 0) {
+        try{
+          wait(timeBetweenRetries);
+        }catch(InterruptedException ie){
+          Thread.currentThread().interrupt();
+        }
         return(getPoolService(false));
+      }
       else
         Trace.trace(COMPID,"L","I",getName(),"getPoolService: No free service obtained.");
     }
@@ -360,6 +366,7 @@ private void resizePool(long newSize) {
         }
       }catch(Exception e){
         System.err.println("Exception creating pool instances:"+CTEConstance.getThrowableStackMsg(e));
+        break;
       }
     }
   } else {
