@@ -572,9 +572,12 @@ public class DsrOperation {
 		if (src == null) {
 			return null;
 		}
-		CTEConstance.getCharSet(false);
-
-		return src.getBytes();
+		try {
+			return src.getBytes(CTEConstance.getCharSet(false));
+		}
+		catch (Exception e) {
+			throw new DsrException("DsrOperationStep getBytes出错" + e.getMessage());
+		}
 	}
 
 	/** 获得默认编码的字符串 */
@@ -582,7 +585,12 @@ public class DsrOperation {
 		if (bSrc == null) {
 			return null;
 		}
-		return new String(bSrc);
+		try {
+			return new String(bSrc, CTEConstance.getCharSet(false));
+		}
+		catch (Exception e) {
+			throw new DsrException("DsrOperationStep getString出错" + e.getMessage());
+		}
 	}
 
 	/** 组成DSR的一个数据域 */
