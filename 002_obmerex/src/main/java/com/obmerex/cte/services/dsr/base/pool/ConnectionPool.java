@@ -178,7 +178,7 @@ public class ConnectionPool {
 	}
 
 	public Connection turnToUsed(int timeout) throws InterruptedException {
-		Connection conn = null;
+		Connection conn = turnToUsed();
 		do {
 			if (conn != null)
 				break;
