@@ -76,7 +76,15 @@ public class ConnectionPoolManager {
 			return conn;
 		}
 
-		if (pool.isPoolFull()) {
+		boolean full;
+		synchronized (pool) {
+			full = pool.isPoolFull();
+			if (!full) {
+				pool.increaseCountConnection();
+			}
+		}
+
+		if (full) {
 
 			conn = pool.turnToUsed(timeout);
 			if (conn != null) {
@@ -85,11 +93,14 @@ public class ConnectionPoolManager {
 				throw new ConnectionPoolManagerException("连接池中连接数已到最大连接，并且无空闲连接");
 			}
 		} else {
-			pool.increaseCountConnection();
 			conn = CreateConnectionThread.createConnection(timeout, pool);
-			pool.decreaseCountConnection();
+			synchronized (pool) {
+				pool.decreaseCountConnection();
+				if (conn != null) {
+					pool.addUsed(conn);
+				}
+			}
 			if (conn != null) {
-				pool.addUsed(conn);
 				return conn;
 			} else {
 				throw new ConnectionTimeoutException("连接池已无空闲连接,重建连接超时");
