@@ -40,7 +40,7 @@ public class EJSequenceService extends Service {
             String strSQL = new StringBuffer(
                     "Select hostSequenceNo, ejSequenceNo from TellerSequenceNo ")
                     .append("where branchId='").append(escapeSql(branchId))
-                    .append(" ' and  tellerId='").append(escapeSql(tellerId)).append("'  for update")
+                    .append("' and  tellerId='").append(escapeSql(tellerId)).append("'  for update")
                     .toString();
             Statement state = connection.createStatement();
             ResultSet rs = state.executeQuery(strSQL);
@@ -115,7 +115,7 @@ public class EJSequenceService extends Service {
             String strSQL = new StringBuffer(
                     "Select hostSequenceNo, ejSequenceNo from TellerSequenceNo ")
                     .append("where branchId='").append(escapeSql(branchId))
-                    .append(" ' and  tellerId='").append(escapeSql(tellerId)).append("'  for update ")
+                    .append("' and  tellerId='").append(escapeSql(tellerId)).append("'  for update ")
                     .toString();
             Statement state = connection.createStatement();
             ResultSet rs = state.executeQuery(strSQL);
@@ -182,7 +182,7 @@ public class EJSequenceService extends Service {
             String strSQL = new StringBuffer(
                     "Select hostSequenceNo, ejSequenceNo from TellerSequenceNo ")
                     .append("where branchId='").append(escapeSql(branchId))
-                    .append(" ' and  tellerId='").append(escapeSql(tellerId)).append("'  for update ")
+                    .append("' and  tellerId='").append(escapeSql(tellerId)).append("'  for update ")
                     .toString();
             Statement state = connection.createStatement();
             ResultSet rs = state.executeQuery(strSQL);
