@@ -1475,7 +1475,7 @@ public class EJService extends Service {
 				strSQLBuf.append(condition);
 				strSQLBuf.append(appendConditon);
 			}else{
-				strSQLBuf.append(" where ");
+				if(appendConditon.length()>0) strSQLBuf.append(" where 1=1");
 				strSQLBuf.append(appendConditon);
 			}
 
@@ -1655,7 +1655,7 @@ public class EJService extends Service {
 				strSQLBuf.append(condition);
 				strSQLBuf.append(appendConditon);
 			}else{
-				strSQLBuf.append(" where ");
+				if(appendConditon.length()>0) strSQLBuf.append(" where 1=1");
 				strSQLBuf.append(appendConditon);
 			}
 
