@@ -112,6 +112,10 @@ public class HttpResouceGroup extends Service
                     }	
                     
                 }
+                catch (InterruptedException ie)
+                {
+                    break;
+                }
                 catch (Exception ee)
                 {
                     Trace.trace(
@@ -421,6 +425,7 @@ public class HttpResouceGroup extends Service
 	    		try
 				{
 					srv.sendAndWait(this, "########", -1, -1, null );
+					srv.isRight = true;
 				}
 	    		catch( Exception ee )
 				{
@@ -437,7 +442,6 @@ public class HttpResouceGroup extends Service
 	    					+ "] not available!Heart check fail!Exception:"
 	    					+ ee.getMessage());
 				}
-	        	srv.isRight = true;	
 	    	}
 		}		    
   		return isGoog;
