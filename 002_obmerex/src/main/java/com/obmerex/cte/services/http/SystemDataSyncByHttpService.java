@@ -79,7 +79,9 @@ public class SystemDataSyncByHttpService extends HttpCommService
 
             String hostURL = (String) tock.nextElement();
             hostURL = hostURL.trim();
-            hostURL = "http://" + hostURL + requestURI + requestURL;
+            hostURL = "http://" + hostURL
+                    + (requestURI.length() == 0 && !requestURL.startsWith("/") ? "/" : "")
+                    + requestURI + requestURL;
             String message = "[" + hostURL + "]";
             try
             {
