@@ -1478,6 +1478,7 @@ public class EJService extends Service {
 				if(appendConditon.length()>0) strSQLBuf.append(" where 1=1");
 				strSQLBuf.append(appendConditon);
 			}
+			if(appendConditon.length()==0) strSQLBuf.append(" order by ").append(tableSequenceColumn);
 
 			rs = state.executeQuery(strSQLBuf.toString());
 			IndexedCollection iColl = (IndexedCollection) context
@@ -1658,6 +1659,7 @@ public class EJService extends Service {
 				if(appendConditon.length()>0) strSQLBuf.append(" where 1=1");
 				strSQLBuf.append(appendConditon);
 			}
+			if(appendConditon.length()==0) strSQLBuf.append(" order by ").append(tableSequenceColumn);
 
 			rs = state.executeQuery(strSQLBuf.toString());
 			IndexedCollection iColl = (IndexedCollection) context

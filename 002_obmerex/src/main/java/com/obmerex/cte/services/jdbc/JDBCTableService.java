@@ -848,6 +848,8 @@ public class JDBCTableService extends Service
                 strSQLBuf.append(" where ");
                 strSQLBuf.append(appendConditon);
             }
+            if (appendConditon.length() == 0)
+                strSQLBuf.append(" order by ").append(this.tableSequenceColumn);
             ResultSet rs = state.executeQuery(strSQLBuf.toString());
             IndexedCollection iColl = (IndexedCollection) context.getElementAt(iCollName);
             KeyedCollection kColl = (KeyedCollection) iColl.getElementAt(0);
@@ -1035,6 +1037,8 @@ public class JDBCTableService extends Service
                 strSQLBuf.append(" where ");
                 strSQLBuf.append(appendConditon);
             }
+            if (appendConditon.length() == 0)
+                strSQLBuf.append(" order by ").append(this.tableSequenceColumn);
             ResultSet rs = state.executeQuery(strSQLBuf.toString());
             IndexedCollection iColl = (IndexedCollection) context.getElementAt(iCollName);
             KeyedCollection kColl = (KeyedCollection) iColl.getElementAt(0);
