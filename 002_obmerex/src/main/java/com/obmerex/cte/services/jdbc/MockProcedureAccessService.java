@@ -198,7 +198,7 @@ public class MockProcedureAccessService extends ProcedureAccessService {
     private void prepareResultSet(JDBCProcedureDefine factory,
                                   KeyedCompoundedElement kColl,StringBuffer outString) throws CTEObjectNotFoundException{
         Vector results = factory.getResultSets();
-        if(results == null){
+        if(results == null || results.size() <=0 ){
             return;
         }
         KeyedCollection mock = (KeyedCollection)itsMockProcedurePool.get(factory.getProcedureName());
