@@ -141,6 +141,7 @@ public class ProcedureAccessService extends Service{
 						connection.commit();
 						call.close();
 						releaseConnection(dbResourceName, connection);
+						connection = null;
 						return 0;
 					}
 					outIdx = inParam.size()+1;
@@ -199,8 +200,10 @@ public class ProcedureAccessService extends Service{
 								rset = (ResultSet)call.getObject(outIdx++);
 							}else{
 								if (iDriveType == DB2 ){
+									if (i>0) call.getMoreResults();
 									rset = call.getResultSet();
 								}else {
+									if (i>0) call.getMoreResults();
 									rset = call.getResultSet();
 								}
 							}
@@ -315,6 +318,7 @@ public class ProcedureAccessService extends Service{
 				} catch(Exception e){}
 				if(connection!=null) {
 					releaseConnection(dbResourceName, connection);
+					connection = null;
 				}
 				throw te;
 			} catch(Exception exception) {
@@ -327,6 +331,7 @@ public class ProcedureAccessService extends Service{
 				} catch(Exception e){}
 				if(connection!=null) {
 					releaseConnection(dbResourceName, connection);
+					connection = null;
 				}
 				throw new TranFailException(
 					"ProcedureAccessService001",
