@@ -126,7 +126,7 @@ public class ProcedureAccessServiceForSybase extends Service{
 								break;
 							}
 						} catch(SQLException se) {
-							break;
+							throw se;
 						}
 					} else {
 						isFirst = false;
@@ -272,7 +272,7 @@ public class ProcedureAccessServiceForSybase extends Service{
 								break;
 							}
 						} catch(SQLException se) {
-							break;
+							throw se;
 						}
 					} else {
 						isFirst = false;
