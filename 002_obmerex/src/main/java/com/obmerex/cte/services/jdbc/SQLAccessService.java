@@ -88,6 +88,8 @@ public class SQLAccessService extends Service implements SqlAccessInteface {
 
 			do { // 判断是否循环操作SQL语句
 				if (iCollName != null) {
+					if (iCollLength == 0)
+						break;
 					kColl = (KeyedCompoundedElement) iCollMain
 							.getElementAt(iCollIndex);
 				}
@@ -402,9 +404,9 @@ public class SQLAccessService extends Service implements SqlAccessInteface {
 
 		String newStr = def.sqlExp;
 		// 展开 {起始,结束} 序号，可出现多处
-		int idx1 = newStr.indexOf("{");
+		int idx1 = indexOfRange(newStr);
 		while (idx1 != -1) {
-			int idx2 = newStr.indexOf("}");
+			int idx2 = newStr.indexOf("}", idx1);
 			String tmpStr = newStr.substring(0, idx1);
 			String prefixStr = "";
 			int iTmp = tmpStr.lastIndexOf(",");
@@ -419,7 +421,7 @@ public class SQLAccessService extends Service implements SqlAccessInteface {
 			tmpStr += newStr.substring(idx2 + 1);
 			newStr = tmpStr;
 
-			idx1 = newStr.indexOf("{");
+			idx1 = indexOfRange(newStr);
 		}
 
 		// 处理变量 $[ELEMENT_NAME]
@@ -533,7 +535,7 @@ public class SQLAccessService extends Service implements SqlAccessInteface {
 			} else if (type.toLowerCase().startsWith("d")) {
 				preStmt.setDouble(i + 1, Double.parseDouble((String) data));
 			} else if (type.toLowerCase().startsWith("b")) {
-				preStmt.setBytes(i + 1, (byte[]) data);
+				preStmt.setBytes(i + 1, ((String) data).getBytes());
 			} else {
 				throw new Exception("SQL语句访问数据库失败，系统不可识别的数据绑定类型："
 						+ type);
@@ -587,9 +589,11 @@ public class SQLAccessService extends Service implements SqlAccessInteface {
 			try {
 				value = (String) coll.getValueAt(dataName);
 			} catch (Exception e) {
+				if (ctx == null)
+					throw e;
 			}
 
-			if (value == null) {
+			if (value == null && ctx != null) {
 				value = (String) ctx.getValueAt(dataName);
 			}
 			return value;
@@ -708,6 +712,17 @@ public class SQLAccessService extends Service implements SqlAccessInteface {
 		} else {
 			return name;
 		}
+	}
+
+	/**
+	 * 查找 {起始,结束} 序号的位置，跳过 {^}
+	 */
+	private int indexOfRange(String s) {
+		int i = s.indexOf("{");
+		while (i != -1 && s.startsWith("{^}", i)) {
+			i = s.indexOf("{", i + 1);
+		}
+		return i;
 	}
 
 	/**
