@@ -317,6 +317,7 @@ public class SendMailService extends Service{
 				this.trace(lresult);
 				return 6;
 			}
+			try {
 			
 			//构造消息对象
 			// sender and receiver
@@ -394,6 +395,9 @@ public class SendMailService extends Service{
 			}
 			this.trace(lresult);
 			return 0;
+			} finally {
+				try { transport.close(); } catch (MessagingException ce) {}
+			}
 
 		} catch (MessagingException mex) {
 			//记录错误日志
