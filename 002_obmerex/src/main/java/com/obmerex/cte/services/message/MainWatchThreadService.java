@@ -132,6 +132,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 	private Thread subSendThread;// 具体栏目线程对象
 	Context alarmcontext = null;
 	private Thread subWatchThread;
+	private Hashtable watchThreads = new Hashtable();// 各栏目的生成线程
 	/**
 	 * 主控线程启动，每小时轮询一次配置机制，查询数据库中栏目配置信息，对当前时刻需要进行生成处理的栏目启动生成线程；其中如果生成线程为空，则不对该栏目进行生成任务处理；
 	 * 
@@ -216,7 +217,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 										try {
 											// 不分事件，分时间
 											processWatchThread();// 根据时间配置,启动生成线程
-										} catch (InterruptedException e) {
+										} catch (Exception e) {
 											Trace
 											.trace(ItemName
 													+ "生成任务线程处理失败,Exception:"
@@ -276,6 +277,10 @@ public class MainWatchThreadService extends Service implements Runnable {
 					}
 				}catch(Exception ce){
 					Trace.trace("主控线程出现异常,Exception:"+CTEConstance.getThrowableStackMsg(ce));
+					try {
+						Thread.sleep(600 * 1000l);// 主控线程休眠
+					} catch (InterruptedException ie) {
+					}
 				}
 		}catch(Exception e){
 			// 忽略异常,继续轮询
@@ -330,6 +335,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 		boolean isStockAlive = false;
 
 		try {// 如果原有没有启动,也防止NULL
+			subWatchThread = (Thread) watchThreads.get(ItemName);
 			isStockAlive = subWatchThread.isAlive();
 		} catch (Exception e) {
 			isStockAlive = false;
@@ -348,6 +354,7 @@ public class MainWatchThreadService extends Service implements Runnable {
 				subWatchThread.setName(ItemName + "生成线程");
 				Trace.trace(ItemName + "生成线程启动");
 				subWatchThread.start();
+				watchThreads.put(ItemName, subWatchThread);
 			} catch (Exception e) {
 				Trace
 				.trace(ItemName + "生成任务线程处理失败,Exception:"
