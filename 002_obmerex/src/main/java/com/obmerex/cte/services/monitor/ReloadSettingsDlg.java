@@ -654,8 +654,8 @@ public class ReloadSettingsDlg extends JDialog {
 		if (jRadioButton == null) {
 			jRadioButton = new JRadioButton();
 			jRadioButton.setText(MonitorMainFrame.getResource("operLImit_title"));
-			jRadioButton.addChangeListener(new javax.swing.event.ChangeListener() {
-				public void stateChanged(javax.swing.event.ChangeEvent e) {
+			jRadioButton.addItemListener(new java.awt.event.ItemListener() {
+				public void itemStateChanged(java.awt.event.ItemEvent e) {
 					getSubmitButton().setEnabled(false);
 
 					if (getJRadioButton2().isSelected()) {
@@ -702,8 +702,8 @@ public class ReloadSettingsDlg extends JDialog {
 		if (jRadioButton3 == null) {
 			jRadioButton3 = new JRadioButton();
 			jRadioButton3.setText(MonitorMainFrame.getResource("resource_file_load"));
-			jRadioButton3.addChangeListener(new javax.swing.event.ChangeListener() {
-				public void stateChanged(javax.swing.event.ChangeEvent e) {
+			jRadioButton3.addItemListener(new java.awt.event.ItemListener() {
+				public void itemStateChanged(java.awt.event.ItemEvent e) {
 					getSubmitButton().setEnabled(false);
 					if (getJRadioButton3().isSelected()) {
 						getJButton().setEnabled(true);
