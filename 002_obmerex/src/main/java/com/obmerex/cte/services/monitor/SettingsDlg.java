@@ -17,8 +17,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 /**
  * Dialog for editing the monitor's refresh interval, line limit and log file.
@@ -368,9 +368,9 @@ public class SettingsDlg extends JDialog {
 			jCheckBox = new JCheckBox();
 			jCheckBox.setBounds(23, 82, 124, 21);
 			jCheckBox.setText(MonitorMainFrame.getResource("save_to_disk"));
-			jCheckBox.addChangeListener(new ChangeListener(){
+			jCheckBox.addItemListener(new ItemListener(){
 
-				public void stateChanged(ChangeEvent e) {
+				public void itemStateChanged(ItemEvent e) {
 					if(getJCheckBox().isSelected())
 						getJTextField().setEditable(true);
 					else {
@@ -402,8 +402,10 @@ public class SettingsDlg extends JDialog {
 	 * This method sets the stored file name in the jTextField.
 	 */
 	public void setFile(String fileName) {
-		if(fileName != null)
+		if(fileName != null) {
+			getJCheckBox().setSelected(true);
 			getJTextField().setText(fileName);
+		}
 	}
 	
 	/**
