@@ -9,6 +9,7 @@ import com.obmerex.cte.base.TranFailException;
 import com.ibm.mq.MQException;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -247,7 +248,10 @@ public class MQConnectionPoolService extends Service implements MQConnectionPool
                 else if (ctrl.equalsIgnoreCase("disable"))
                     this.setEnable(false);
                 else if (ctrl.equalsIgnoreCase("reset")) {
-                    qmanagers.put("maxConnections", hParams.get("maxConnections"));
+                    Integer maxCons = new Integer(String.valueOf(hParams.get("maxConnections")).trim());
+                    for (Enumeration en = qmanagers.elements(); en.hasMoreElements();) {
+                        ((QManagerConnectionManager) en.nextElement()).maxCons = maxCons;
+                    }
                 }
             }
             return "OK";
@@ -266,25 +270,26 @@ public class MQConnectionPoolService extends Service implements MQConnectionPool
 
         int count = 0;
         if (!qmanagers.isEmpty()) {
+            QManagerConnectionManager qdf = (QManagerConnectionManager) qmanagers.elements().nextElement();
             ve.add("Channel");
             ve.add("通道名称");
-            ve.add(qmanagers.get("Channel"));
+            ve.add(qdf.channelName);
             ve.add("no");
             ve.add("hostName");
             ve.add("主机地址");
-            ve.add(qmanagers.get("hostName"));
+            ve.add(qdf.hostName);
             ve.add("no");
             ve.add("port");
             ve.add("监听端口号");
-            ve.add(qmanagers.get("port"));
+            ve.add(String.valueOf(qdf.port));
             ve.add("no");
             ve.add("charSet");
             ve.add("字符集");
-            ve.add(qmanagers.get("charSet"));
+            ve.add(String.valueOf(qdf.charSet));
             ve.add("no");
             ve.add("maxConnections");
             ve.add("最大连接数");
-            ve.add(qmanagers.get("maxConnections"));
+            ve.add(String.valueOf(qdf.maxCons));
             ve.add("yes");
             count += 5;
         }
