@@ -284,6 +284,7 @@ public class OperationDataService extends Service {
 
 			call.execute();
 			call.close();
+			connection.commit();
 
 			releaseConnection(connection);
 
