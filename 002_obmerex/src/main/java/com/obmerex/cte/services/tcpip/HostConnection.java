@@ -93,6 +93,9 @@ public class HostConnection implements PackageReceiver, SocketClosedListener{
 		this.socket = socket;
 		out = socket.getOutputStream();
 		this.packageReceiver = this;
+		this.inputProcessor = inputProcessor;
+		this.hostAddr = socket.getInetAddress().getHostAddress();
+		this.port = socket.getPort();
 
 		//启动读数据的线程!
 		readThread = new ReadThread(socket, inputProcessor, this, keepAlive);
@@ -264,6 +267,7 @@ public class HostConnection implements PackageReceiver, SocketClosedListener{
 				timeToWait = timeOut - timeUsed;
 			}
 		} else {
+			newPackage = null;
 			Socket socket = new Socket(hostAddr, port);
 			out = socket.getOutputStream();
 			readThread = new ReadThread(socket, inputProcessor,packageReceiver, keepAlive);
