@@ -66,6 +66,7 @@ public class TCPIPCommService extends Service implements PackageReceiver,SocketC
 	}	
 	private synchronized HostConnection getConnection(){
 		while(true){
+			if(sendConnections.size() == 0) return null;
 			for(int i = 0 ; i < sendConnections.size(); i++){
 				HostConnection connection =(HostConnection)sendConnections.elementAt(i);
 				if(connection.isInUse ==false){
@@ -255,6 +256,7 @@ public class TCPIPCommService extends Service implements PackageReceiver,SocketC
 	}	
 	public  void send(byte[]msg,int length) throws IOException{
 		HostConnection connection = getConnection();
+		if(connection == null) throw new IOException("No connection available");
 		try{
 			connection.send((this.inputProcessor.wrapeMessagePackage(msg)));  
 			connection.setInUse(false);
