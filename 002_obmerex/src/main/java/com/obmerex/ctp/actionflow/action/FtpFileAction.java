@@ -112,6 +112,12 @@ public class FtpFileAction extends CTEAction {
 						"FTP transfer error.", CTEConstance.getThrowableStackMsg(e), 
 						(String) (context.getValueAt((String)Configs.getSettings().getValueAt("CTPKey.international"))));
 				context.setValueAt("CTEException",tranFail);	
+			}else{
+				TranFailException tranFail = new TranFailException(
+						"FtpFileAction001", "FtpFileAction.execute()", 
+						"FTP transfer error.", CTEConstance.getThrowableStackMsg(e), 
+						(String) (context.getValueAt((String)Configs.getSettings().getValueAt("CTPKey.international"))));
+				context.setValueAt("CTEException",tranFail);
 			}
 			return -1;
 		}
