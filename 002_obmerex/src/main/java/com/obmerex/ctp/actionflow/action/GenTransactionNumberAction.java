@@ -94,6 +94,9 @@ public class GenTransactionNumberAction extends CTEAction {
 		synchronized (sequenceList) {
 			if(sequenceList.containsKey(seq_id)){
 				seq=Long.parseLong((String)sequenceList.get(seq_id))+step;
+				if(seq>max){
+					seq=min;
+				}
 			}else{
 				seq=min;
 			}
