@@ -66,7 +66,7 @@ public class GenXMLRetPackAction extends CTEAction{
 					for(k=0;k<xmlKCollNamesVec.size();k++){
 						fieldPropName=(String)xmlKCollNamesVec.get(k);
 						fieldPropValue=(String)xmlKCollObj.getValueAt(fieldPropName);
-						responseText+=fieldPropName+"=\""+fieldPropValue+"\" ";
+						responseText+=fieldPropName+"=\""+escapeXmlAttr(fieldPropValue)+"\" ";
 					}
 					responseText+="/>\n";
 				}
@@ -87,5 +87,24 @@ public class GenXMLRetPackAction extends CTEAction{
 			return -1;
 		}
 		return 0;
+	}
+
+	private static String escapeXmlAttr(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int n = 0; n < s.length(); n++) {
+			char c = s.charAt(n);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&apos;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
