@@ -162,6 +162,8 @@ public class DatabaseTest {
 		page = run(sid, "", "tblDelOp", "custName=" + cust);
 		assertTrue(WebAppServer.field(page, "CTEException").startsWith("JDBCTableAction001"));
 		assertEquals("1", sql("select count(*) from acct where custName = '" + cust + "'"));
+		sql("insert into acct (acctNo, custName, balance) values ('" + cust + "3', 'O''" + cust + "', 1)");
+		assertEquals("1", WebAppServer.field(run(sid, "", "tblQryOp", "custName=O%27" + cust), "cnt"));
 	}
 
 	@Test

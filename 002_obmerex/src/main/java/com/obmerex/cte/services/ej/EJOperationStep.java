@@ -288,6 +288,8 @@ public class EJOperationStep extends CTEAction
 		while(true)
 		{
 			int endIdx = src.indexOf("'",begIdx);	
+			int spaceIdx = src.indexOf(" ",begIdx);
+			if(spaceIdx != -1 && (endIdx == -1 || spaceIdx < endIdx)) endIdx = spaceIdx;
 			if(endIdx == -1)
 			{
 				endIdx = src.indexOf(" ",begIdx);

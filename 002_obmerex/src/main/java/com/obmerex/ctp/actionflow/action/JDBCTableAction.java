@@ -204,12 +204,15 @@ public class JDBCTableAction extends CTEAction
 		while (true)
 		{
 			endIdx = src.indexOf("\'", begIdx);
+			int spaceIdx = src.indexOf(" ", begIdx);
+			if (spaceIdx != -1 && (endIdx == -1 || spaceIdx < endIdx))
+				endIdx = -1;
 			String dataName, value;
 			if (endIdx != -1)
 			{
 				dataName = src.substring(begIdx + 1, endIdx);
 				
-				value = context.getValueAt(dataName).toString();
+				value = context.getValueAt(dataName).toString().replaceAll("'", "''");
 				strBuf.append(value);
 			}
 			else
@@ -218,14 +221,14 @@ public class JDBCTableAction extends CTEAction
 				if (endIdx == -1)
 				{
 					dataName = src.substring(begIdx + 1);
-					value = context.getValueAt(dataName).toString();
+					value = context.getValueAt(dataName).toString().replaceAll("'", "''");
 					strBuf.append(value);
 					break;
 				}
 				else
 				{
 					dataName = src.substring(begIdx + 1, endIdx);
-					value = context.getValueAt(dataName).toString();
+					value = context.getValueAt(dataName).toString().replaceAll("'", "''");
 					strBuf.append(value);
 				}
 			}
