@@ -282,7 +282,7 @@ public class SendMailAction extends CTEAction{
                     if (-1 != nIdx) {
                       while (-1 != nIdx) {
                         String file = filePath2.substring(0, nIdx);
-                        file.trim();
+                        file = file.trim();
                         //跳过空字符串
                         if (file.equals("") || file.equals(";")) {
                           filePath2 = filePath2.substring(nIdx + 1);
@@ -306,6 +306,7 @@ public class SendMailAction extends CTEAction{
                         }
                       }
                     } //end of if(-1!=nIdx)
+                    filePath2 = filePath2.trim();
                     if (filePath2.length() > 2) {
                       attFiles.add(filePath2);
                     }
