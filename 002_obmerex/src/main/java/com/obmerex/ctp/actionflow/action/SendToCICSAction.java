@@ -124,6 +124,7 @@ public class SendToCICSAction extends CTEAction {
                         CTEConstance.getThrowableStackMsg(ee),
                         (String)context.getValueAt((String) Configs.getSettings().getValueAt(
                         "CTPKey.international"))));
+                return -1;
             }
 
             String ret = (String) context.getValueAt("rsHostCode");
