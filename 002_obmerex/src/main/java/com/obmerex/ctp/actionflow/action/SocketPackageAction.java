@@ -81,6 +81,9 @@ public class SocketPackageAction extends CTEAction
 
 			//建立SocketClient连接
 			Socket clientSocket = new Socket(hostName, port);
+			try
+			{
+			clientSocket.setSoTimeout(timeOut);
 			DataOutputStream outputStream = new DataOutputStream(clientSocket
 					.getOutputStream());
 			DataInputStream inputStream = new DataInputStream(clientSocket
@@ -98,7 +101,7 @@ public class SocketPackageAction extends CTEAction
 			//接收到的报文信息，先读取前4个字节
 			String recMsg = null;
 			byte[] buff1 = new byte[4];
-			inputStream.read(buff1);
+			inputStream.readFully(buff1);
 			recMsg = new String(buff1);
 
 			String recMessages;
@@ -106,11 +109,11 @@ public class SocketPackageAction extends CTEAction
 			{
 				recMessages = null;
 				byte[] buff = new byte[2048];
-				inputStream.read(buff);
+				int len = inputStream.read(buff);
 
 				long usedTime = System.currentTimeMillis() - beginTime;
 
-				recMessages = new String(buff);
+				recMessages = new String(buff, 0, Math.max(len, 0));
 				recMessages = recMsg + recMessages;
 			}
 			while (recMessages == null);
@@ -129,9 +132,13 @@ public class SocketPackageAction extends CTEAction
 
 			outputStream.close();
 			inputStream.close();
-			clientSocket.close();
 
 			return 0;
+			}
+			finally
+			{
+				clientSocket.close();
+			}
 		}
 		catch (Exception e)
 		{
