@@ -43,7 +43,7 @@ public class UNZIPDataAction extends CTEAction {
 		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[]compressbytes = decoder.decode(dataValue);
 		String result=null;
-		result = new String(decompressBytes(compressbytes, deCompressor));
+		result = new String(decompressBytes(compressbytes, deCompressor), charSetEoncoding);
 		context.setValueAt(retDataName, result);
 		return 0;
 		}
