@@ -48,7 +48,7 @@ public class ZIPDataAction extends CTEAction {
             }
               
             String dataValue = (String) context.getValueAt(oriDataName);
-            byte []ret = compressBytes(dataValue.getBytes(), compressor);
+            byte []ret = compressBytes(dataValue.getBytes(charSetEoncoding), compressor);
  
             Base64.Encoder encoder = Base64.getMimeEncoder();
             String result = encoder.encodeToString(ret);
