@@ -78,7 +78,7 @@ public class AutoCreateSessionReqServlet extends HttpServlet {
 		 * 并取得其中portalService参数,登录后采用此参数直接转向相应面板.
 		 */
 		String service = "index.jsp";
-		service = req.getParameter("portalService");
+		service = req.getParameter("portalService")==null ? service : req.getParameter("portalService");
 		
 		String mainSessionId = req.getParameter(DEFAULT_MAIN_SESSION_FIELD_NAME);
 		String ctpSessionId = null;

@@ -57,7 +57,7 @@ public class PortalReqServlet extends HttpServlet {
 		SYSSessionID = appName + ".dse_sessionId";
 		
 		String service = "index.jsp";
-		service = req.getParameter("portalService");
+		service = req.getParameter("portalService")==null ? service : req.getParameter("portalService");
 		
 		Cookie[] cookies = req.getCookies();
 		String ctpSessionId = null;
