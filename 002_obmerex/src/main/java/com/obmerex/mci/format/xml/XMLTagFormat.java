@@ -69,6 +69,10 @@ public class XMLTagFormat extends RecordFormat {
             CTEBizRuleException {
         StringWriter stream = new StringWriter();
 
+        stream.write("<");
+        stream.write(xmlTagName);
+        stream.write(">\n");
+
         for (int i = 0; i < getFormatElements().size(); i++) {
             FormatElement aFormatElement = (FormatElement) getFormatElements()
                     .elementAt(i);
@@ -81,6 +85,10 @@ public class XMLTagFormat extends RecordFormat {
                     .getElement(aFormatElement.getDataName());
             stream.write((String) aFormatElement.format(aDataElement));
         }
+
+        stream.write("</");
+        stream.write(xmlTagName);
+        stream.write(">\n");
 
         return stream.toString();
     }
