@@ -49,11 +49,11 @@ public class IndexedCollectionFormat extends FormatElement {
         return getTimes(readTimes != null ? readTimes : times, iColl);
     }
 
-    private int getTimes(String tmp, IndexedCompoundedElement iColl) {
-        if ((tmp == null || tmp.trim().length() == 0 || tmp.equals("*")) && iColl != null && iColl.getValue() != null)
-            tmp = iColl.getValue().toString();
+    private int getTimes(String timesValue, IndexedCompoundedElement iColl) {
+        if ((timesValue == null || timesValue.trim().length() == 0 || timesValue.equals("*")) && iColl != null && iColl.getValue() != null)
+            timesValue = iColl.getValue().toString();
         try {
-            return Integer.parseInt(tmp.trim());
+            return Integer.parseInt(timesValue.trim());
         } catch (Exception e) {
             return -1;
         }
