@@ -36,7 +36,6 @@ public class VISAComplexFormat extends RecordFormat {
 			} catch (Exception e) {
 				Trace.trace(e.toString());
 				if (e instanceof CTEException) throw (CTEException) e;
-				if (e instanceof CTEInvalidRequestException) throw (CTEInvalidRequestException) e;
 				if (e instanceof RuntimeException) throw (RuntimeException) e;
 				throw new RuntimeException(e);
 			}
