@@ -367,24 +367,8 @@ public class CTEJspContextServices{
 	public String getSystemIDHtmlField(){
 		if(netType == null)
 			return "";
-		return "<input type=\"hidden\" name=\"netType\" value=\"" + escapeHtml(netType) + "\">";
+		return "<input type=\"hidden\" name=\"netType\" value=\"" + HtmlChannelResponseHandler.escapeHtml(netType) + "\">";
     }
-
-	private static String escapeHtml(String s){
-		StringBuffer sb = new StringBuffer();
-		for(int i = 0; i < s.length(); i++){
-			char c = s.charAt(i);
-			switch(c){
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 
 	private static String encodeParam(String s){
 		if(s == null)

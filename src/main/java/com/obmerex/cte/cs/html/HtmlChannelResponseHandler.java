@@ -194,7 +194,7 @@ public class HtmlChannelResponseHandler extends CTEChannelResponseHandler {
 	/**
 	 * 将文本中的HTML/XML特殊字符转换为字符实体
 	 */
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		if (text == null) {
 			return null;
 		}
