@@ -590,24 +590,7 @@ public class ISO8583Field extends FormatElement{
 				value="";
 			}
 			strValue = (String) value;
-			int fixLen=0;
-			if(isEBCDIC){
-				byte[] asciiBytes=(byte[])null;
-				try {
-					//按配置的字符集取字节
-					asciiBytes = strValue.getBytes(CTEConstance.getCharSet(false));
-				} catch (Exception e) {
-					//失败时使用系统编码
-					try{
-						asciiBytes=strValue.getBytes(sysCoding);
-					}catch(Exception tempE){
-						//取默认编码
-						asciiBytes=strValue.getBytes();
-					}
-				}
-				fixLen=this.gbkCount(asciiBytes);
-			}
-			int len = strValue.getBytes().length+fixLen;
+			int len = dataLength(strValue, isEBCDIC);
 			if (changeLength == 0 && len > fieldLen)
 				throw new CTEInvalidRequestException("field " + fieldIdx + ": length " + len + " exceeds " + fieldLen);
 			for (int i = 0; i < fieldLen - len; i++) {
