@@ -300,13 +300,20 @@ public class ISO8583Format extends RecordFormat {
     return null;
   }
 
-  public DataElement unformatContext(Object src, Context context) throws com.obmerex.cte.base.CTEInvalidRequestException, com.obmerex.cte.base.CTEObjectNotFoundException, CTEBizRuleException {
-    String s = (String) src;
-    int n = (s.charAt(0) & 0x80) != 0 ? 16 : 8;
-    byte[] head = s.substring(0, n).getBytes(Charset.forName("ISO-8859-1")), body = s.substring(n).getBytes();
+  /**
+   * 报文字符串转字节: 位图头逐字节按ISO-8859-1取, 其后按默认编码.
+   */
+  static byte[] messageBytes(String s, int headLen) {
+    byte[] head = s.substring(0, headLen).getBytes(Charset.forName("ISO-8859-1")), body = s.substring(headLen).getBytes();
     byte[] content = new byte[head.length + body.length];
     System.arraycopy(head, 0, content, 0, head.length);
     System.arraycopy(body, 0, content, head.length, body.length);
+    return content;
+  }
+
+  public DataElement unformatContext(Object src, Context context) throws com.obmerex.cte.base.CTEInvalidRequestException, com.obmerex.cte.base.CTEObjectNotFoundException, CTEBizRuleException {
+    String s = (String) src;
+    byte[] content = messageBytes(s, (s.charAt(0) & 0x80) != 0 ? 16 : 8);
 
     int intVal = 0;
     for (int i = 0; i < 8; i++) {

@@ -132,11 +132,7 @@ public class VISA8583Format extends RecordFormat {
 			return unformatContext((byte[]) src, context);
 		String s = (String) src;
 		int n = (s.charAt(0) & 0x80) == 0 ? 8 : (s.charAt(8) & 0x80) == 0 ? 16 : 24;
-		byte[] head = s.substring(0, n).getBytes(Charset.forName("ISO-8859-1")), body = s.substring(n).getBytes();
-		byte[] content = new byte[head.length + body.length];
-		System.arraycopy(head, 0, content, 0, head.length);
-		System.arraycopy(body, 0, content, head.length, body.length);
-		return unformatContext(content, context);
+		return unformatContext(ISO8583Format.messageBytes(s, n), context);
 	}
 
 	public byte[] getBitMap() {
