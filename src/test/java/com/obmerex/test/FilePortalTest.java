@@ -81,7 +81,7 @@ public class FilePortalTest {
 	}
 
 	static File tempFile(String name, String text) throws Exception {
-		File dir = Files.createTempDirectory("wt8").toFile();
+		File dir = Files.createTempDirectory(UPLOAD.getParentFile().toPath(), "wt8").toFile(); // the file storage directory
 		dir.deleteOnExit();
 		File f = new File(dir, name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -165,6 +165,12 @@ public class FilePortalTest {
 		r = get(dl + f.getParent() + "/missing.txt", null);
 		assertTrue(r.body().contains("missing.txt"));
 		assertFalse(r.headers().firstValue("Content-disposition").get().startsWith("attachment"));
+		// a file outside the file storage directory is neither sent nor deleted
+		f = File.createTempFile("wt8", ".txt");
+		f.deleteOnExit();
+		r = get(dl + f.getPath(), null);
+		assertTrue(r.body().contains(f.getName() + " is not in the file storage directory"));
+		assertTrue(f.exists());
 	}
 
 	@Test
@@ -178,10 +184,10 @@ public class FilePortalTest {
 		assertTrue(r.headers().firstValue("Set-Cookie").get().startsWith(".dse_sessionId=" + sid));
 		r = get("Portal?portalService=jsp/greet.jsp", ".dse_sessionId=" + sid);
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/jsp/greet.jsp?dse_sessionId=" + sid + "&netType="));
-		// no session: to the login address with the portal's query
-		r = get("Portal?portalService=jsp/greet.jsp", ".dse_sessionId=NOSUCHSESSION");
+		// no session: to the login address with the portal's user name first, then the portal's query
+		r = get("Portal?portalService=jsp/greet.jsp&userName=Eve", ".dse_sessionId=NOSUCHSESSION");
 		assertTrue(r.headers().firstValue("Location").get().endsWith(
-			"/" + PKG + "CSEstablishSessionServlet?createCookies=true&netType=0&portalService=jsp/greet.jsp&userName=null"));
+			"/" + PKG + "CSEstablishSessionServlet?createCookies=true&netType=0&userName=null&portalService=jsp/greet.jsp&userName=Eve"));
 	}
 
 	@Test

@@ -49,6 +49,9 @@ public class FileDownLoadServlet extends HttpServlet
 			fullFileName = fullFileName.replace('\\', separator.charAt(0));
 			String fileName = fullFileName.substring(fullFileName
 					.lastIndexOf(separator) + 1);
+			// only a file in the file storage directory (the settings folder, where SaveToFileAction writes)
+			if (!new File(fullFileName).getCanonicalPath().startsWith(new File(Configs.getIniPath()).getCanonicalPath() + separator))
+				throw new IOException(fileName + " is not in the file storage directory");
 			String showFileName = "";
 			try
 			{
