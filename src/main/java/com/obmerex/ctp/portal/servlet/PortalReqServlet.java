@@ -114,12 +114,12 @@ public class PortalReqServlet extends HttpServlet {
 			}
 			sb.append("createCookies=true");
 			sb.append("&netType=0");
+			String userName = (String) req.getSession().getAttribute(UASUserName);
+			sb.append("&" + SYSUserName + "=" + userName);
 			String queryString = req.getQueryString() ;
 			if(queryString!=null && queryString.trim().length()!=0){
 				sb.append("&" + req.getQueryString()) ;
 			} 
-			String userName = (String) req.getSession().getAttribute(UASUserName);
-			sb.append("&" + SYSUserName + "=" + userName);
 			resp.sendRedirect(sb.toString()); 
 			return ; 			
 		} 
