@@ -20,6 +20,8 @@ public class FormatElement extends PersistentObject
 	private FormatElement formatElement = null;
 	private static XMLReader fmtReader = null;
 	private boolean isSerialized = false;
+	/** the value types a serialized message carries; any other class in the bytes is refused */
+	private static final java.io.ObjectInputFilter SERIAL_FILTER = java.io.ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.util.*;java.sql.*;!*");
 	protected boolean needInit = true;
 	private boolean isBin = false;
 	private int maxMessageSize = 1024;
@@ -302,7 +304,8 @@ public class FormatElement extends PersistentObject
 				try
 				{
 					java.io.ByteArrayInputStream bis = new java.io.ByteArrayInputStream((byte[])dataSource);
-					java.io.ObjectInput in = new java.io.ObjectInputStream(bis);
+					java.io.ObjectInputStream in = new java.io.ObjectInputStream(bis);
+					in.setObjectInputFilter(SERIAL_FILTER);
 					DataElement el = getFormatElement().unformat(in, context);
 					in.close();
 					bis.close(); 
@@ -356,7 +359,8 @@ public class FormatElement extends PersistentObject
 			try
 			{
 				java.io.ByteArrayInputStream bis = new java.io.ByteArrayInputStream((byte[])dataSource);
-				java.io.ObjectInput in = new java.io.ObjectInputStream(bis);
+				java.io.ObjectInputStream in = new java.io.ObjectInputStream(bis);
+				in.setObjectInputFilter(SERIAL_FILTER);
 				DataElement el = getFormatElement().unformat(in, dataElement);
 				in.close();
 				bis.close(); 
