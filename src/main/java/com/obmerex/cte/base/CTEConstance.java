@@ -240,7 +240,7 @@ public class CTEConstance {
         SHA1 sha1 = new SHA1();
         sha1.init();
         sha1.update(input, input.length);
-        byte[] byEncoded = b64.encode(input);
+        byte[] byEncoded = b64.encode(sha1.end());
         return new String(byEncoded);
     }
 
@@ -728,18 +728,16 @@ public class CTEConstance {
                 throw new ActionFlowExceedException("交易并发数限制：交易[" + operKey + "]超过了最大并发数[0]");
             }
 
-            if (opList.get(operKey) != null) {
-                int curNum = ((Integer) opList.get(operKey)).intValue();
+            synchronized (opList) {
+                if (opList.get(operKey) != null) {
+                    int curNum = ((Integer) opList.get(operKey)).intValue();
 
-                if (curNum >= maxNum) {
-                    throw new ActionFlowExceedException("交易并发数限制：交易[" + operKey + "]超过了最大并发数[" + curNum + "]");
-                }
+                    if (curNum >= maxNum) {
+                        throw new ActionFlowExceedException("交易并发数限制：交易[" + operKey + "]超过了最大并发数[" + curNum + "]");
+                    }
 
-                synchronized (opList) {
                     opList.put(operKey, new Integer(curNum + 1));
-                }
-            } else {
-                synchronized (opList) {
+                } else {
                     opList.put(operKey, new Integer(1));
                 }
             }
@@ -978,8 +976,7 @@ public class CTEConstance {
     }
 
     public static String getASCIIFileContent(String fileName) {
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader in = new BufferedReader(new FileReader(fileName))) {
             StringBuffer buffer = new StringBuffer();
             String line = null;
 
