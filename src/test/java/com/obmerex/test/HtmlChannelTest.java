@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -15,8 +16,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obmerex.cte.base.CTEConstance;
+import com.obmerex.cte.base.CTEException;
 import com.obmerex.cte.base.Context;
 import com.obmerex.cte.base.session.MultiChannelSessionManager;
+import com.obmerex.cte.clientserver.MultiChannelRegistry;
 import com.obmerex.mci.base.ChannelsManager;
 
 /** The HTML channel of the running web app: start, logon, request, no-session request, sign-off, expiry, channel switch. */
@@ -72,6 +75,9 @@ public class HtmlChannelTest {
 	public void startLoadsDefinitionsAndRunsSessionChecker() throws Exception {
 		assertNotNull(Context.getRoot().getService("CTEListener"));
 		assertTrue(Context.getCSServer().isServerStart());
+		// a channel whose handlers fail to load is not left registered empty: each try fails again
+		for (int i = 0; i < 2; i++)
+			assertThrows(CTEException.class, () -> MultiChannelRegistry.createMultiChannelRegistry("nosuch"));
 	}
 
 	@Test

@@ -104,7 +104,6 @@ public static synchronized void createMultiChannelRegistry(final String channelT
 	MultiChannelRegistry channelhandler = handlerregistry.getChannelRegistry(type);
 	if (channelhandler == null) {
 		channelhandler = new MultiChannelRegistry();
-		handlerregistry.setChannelHandler(type, channelhandler);		
 		KeyedCollection kColl = null;
         try {
 			kColl = (KeyedCollection)Configs.getSettings().getElementAt("channelAdaptors."+type); 	
@@ -141,7 +140,8 @@ public static synchronized void createMultiChannelRegistry(final String channelT
 			channelhandler.setValueAt(handlerItem.getName(), handlerItem.getValue());
 			}
 		}
-
+		// registered only once all its handlers are loaded, so a failed load is tried again
+		handlerregistry.setChannelHandler(type, channelhandler);
 	}
 	} catch (CTEException ee) {
 	   throw ee;
