@@ -289,8 +289,8 @@ public class ISO8583Format extends RecordFormat {
 
         try {
           DataElement data = context.getElementAt(format.getDataName());
-          format.unformat(new String(content, offset, content.length - offset),
-                          data);
+          String rest = new String(content, offset, content.length - offset);
+          offset += rest.substring(0, format.unformat(rest, 0, data)).getBytes().length;
         } catch (Exception e) {
           throw new com.obmerex.cte.base.CTEInvalidRequestException(e.getMessage(), "", "");
         }
@@ -329,7 +329,8 @@ public class ISO8583Format extends RecordFormat {
       if (!(this.formatElements.elementAt(i) instanceof ISO8583Field)) {
         FormatElement format = (FormatElement) this.formatElements.elementAt(i);
         try {
-          format.unformat(new String(content, offset, content.length - offset), context.getElementAt(format.getDataName()));
+          String rest = new String(content, offset, content.length - offset);
+          offset += rest.substring(0, format.unformat(rest, 0, context.getElementAt(format.getDataName()))).getBytes().length;
         } catch (Exception e) {
           throw new CTEInvalidRequestException(e.getMessage(), "", "");
         }

@@ -201,8 +201,9 @@ public class VISA8583Format extends RecordFormat {
 				try {
 					DataElement data = context.getElementAt(format
 							.getDataName());
-					format.unformat(new String(content, offset,
-							content.length - offset), data);
+					String rest = new String(content, offset,
+							content.length - offset);
+					offset += rest.substring(0, format.unformat(rest, 0, data)).getBytes().length;
 				} catch (Exception e) {
 					throw new CTEInvalidRequestException(e.getMessage(), "", "");
 				}
