@@ -281,7 +281,7 @@ public class XMLWrapFormat extends RecordFormat implements XMLTag {
 				while (tempString.length() != 0) {
 					FormatElement aInnerFormatElement  = iCollFormat.getFormatElement();
 					DataElement aInnerDataElement = null;
-					if(iColl.size()  > i + 1){
+					if(!iCollFormat.isAppend() && iColl.size()  > i + 1){
 						aInnerDataElement = iColl.getElementAt(i);
 					}
 					else if(aInnerFormatElement instanceof XMLWrapFormat){
@@ -318,7 +318,7 @@ public class XMLWrapFormat extends RecordFormat implements XMLTag {
 					i++;
 				}
 			
-				for(int j = iColl.size()-1; j > i; j--){
+				for(int j = iColl.size()-1; !iCollFormat.isAppend() && j > i; j--){
 					iColl.removeElementAt(j);
 				}
 			}
