@@ -21,14 +21,21 @@ public class CreateConnectionThread extends Thread {
 		return t.getConnection();
 	}
 
-	public Connection getConnection() {
+	public synchronized Connection getConnection() {
 		return conn;
 	}
 
 	public void run() {
 		try {
 			while (!isInterrupted() && (conn == null)) {
-				conn = pool.createNew();
+				Connection c = pool.createNew();
+				synchronized (this) {
+					// the caller has given up (timeout): nobody takes this connection, so close it
+					if (isInterrupted() && c != null)
+						pool.release(c);
+					else
+						conn = c;
+				}
 				sleep(1000);
 			}
 		} catch (InterruptedException e) {
