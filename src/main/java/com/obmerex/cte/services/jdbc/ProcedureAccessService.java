@@ -280,11 +280,12 @@ public class ProcedureAccessService extends Service{
 					}
 					//根据错误信息决定提交或回滚
 					if (iCnt==0) {
+						Integer ret = Integer.valueOf(retCode); //返回码不是数字时不提交
 						if ( isError )
 							connection.rollback();
 						else
 							connection.commit();
-						return Integer.valueOf(retCode);
+						return ret;
 					}
 					if (iCnt>=iColl.size()) {
 						if ( isError )
