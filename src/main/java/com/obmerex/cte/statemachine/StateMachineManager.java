@@ -80,6 +80,19 @@ public class StateMachineManager {
   
   private static Vector getStateMachineIdsInSession(String sessionId) {
   	Vector procIds = new Vector();
+  	// persistent machines of a cookie session are kept as attributes of the HTTP session (see saveStateMachinePersistent)
+  	if(SessionPersistentManager.isSessionPersistent(sessionId,null) && SessionPersistentManager.usingCookies(sessionId, null)){
+  		try {
+  			HttpSession session = (HttpSession)MultiChannelSessionManager.getSessionObjectForSession(sessionId);
+  			for(Enumeration names = session.getAttributeNames(); names.hasMoreElements();) {
+  				String s = (String)names.nextElement();
+  				if(session.getAttribute(s) instanceof StateMachineInfo)
+  					procIds.addElement(s);
+  			}
+  		} catch(Exception ee) {
+  		}
+  		return procIds;
+  	}
   	Hashtable hTable = getStateMachineInfoTable(sessionId);
 	if(!hTable.isEmpty()) {
 	  	Enumeration enumeration = hTable.keys();
