@@ -226,37 +226,40 @@ public class CodeTransferAction extends CTEAction
 	/**
 	 * 取得对应的TranCode转换表
 	 */
-	private static MessageResources codeMapTable = null;
+	private static java.util.Hashtable codeMapTables = new java.util.Hashtable();
 
 	public MessageResources getResourceTableCodeTran(Context context)
 	{
+		String netType = "";
+		String proName = "appCodeTran";
+
+		try
+		{
+			netType = (String) context.getValueAt("netType");
+		}
+		catch (Exception e)
+		{
+		}
+
+		try
+		{
+			if (netType == null)
+			{
+				netType = "";
+			}
+
+			proName = (String) Configs.getSettings().getValueAt("sessionCfg.appCodeTran" + netType);
+		}
+		catch (Exception e)
+		{
+		}
+
+		// one table per net type: the settings may name another table for each
+		MessageResources codeMapTable = (MessageResources) codeMapTables.get(proName);
 		if (codeMapTable == null)
 		{
-			String netType = "";
-			String proName = "appCodeTran";
-
-			try
-			{
-				netType = (String) context.getValueAt("netType");
-			}
-			catch (Exception e)
-			{
-			}
-
-			try
-			{
-				if (netType == null)
-				{
-					netType = "";
-				}
-
-				proName = (String) Configs.getSettings().getValueAt("sessionCfg.appCodeTran" + netType);
-			}
-			catch (Exception e)
-			{
-			}
-
 			codeMapTable = MessageResourcesFactory.createFactory().createResources(proName);
+			codeMapTables.put(proName, codeMapTable);
 		}
 		return codeMapTable;
 	}
