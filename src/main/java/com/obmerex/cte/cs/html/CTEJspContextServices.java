@@ -540,8 +540,10 @@ public class CTEJspContextServices{
 			if( SessionPersistentManager.usingCookies(sessionID, this.netType) ) {
 				// get the HTTP session and establish CTE session
 				HttpSession session = aRequest.getSession(false);
-				createSessionEntry(session);
-				isContextFromHttpSession = true;
+				if (session != null) {	// no or expired HTTP session: the lookup below reports the session not found
+					createSessionEntry(session);
+					isContextFromHttpSession = true;
+				}
 			} else if (SessionPersistentManager.isSessionPersistent(sessionID, this.netType) ){				
 				//must restore the session
 				try{					
