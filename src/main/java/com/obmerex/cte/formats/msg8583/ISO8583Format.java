@@ -289,8 +289,7 @@ public class ISO8583Format extends RecordFormat {
 
         try {
           DataElement data = context.getElementAt(format.getDataName());
-          String rest = new String(content, offset, content.length - offset);
-          offset += rest.substring(0, format.unformat(rest, 0, data)).getBytes().length;
+          offset = unformatPlain(format, content, offset, data);
         } catch (Exception e) {
           throw new com.obmerex.cte.base.CTEInvalidRequestException(e.getMessage(), "", "");
         }
@@ -311,6 +310,14 @@ public class ISO8583Format extends RecordFormat {
     return content;
   }
 
+  /**
+   * 非8583元素解包: 返回其后的偏移, 按该元素实际读到的字节数前移.
+   */
+  static int unformatPlain(FormatElement format, byte[] content, int offset, DataElement data) throws CTEException {
+    String rest = new String(content, offset, content.length - offset);
+    return offset + rest.substring(0, format.unformat(rest, 0, data)).getBytes().length;
+  }
+
   public DataElement unformatContext(Object src, Context context) throws com.obmerex.cte.base.CTEInvalidRequestException, com.obmerex.cte.base.CTEObjectNotFoundException, CTEBizRuleException {
     String s = (String) src;
     byte[] content = messageBytes(s, (s.charAt(0) & 0x80) != 0 ? 16 : 8);
@@ -329,8 +336,7 @@ public class ISO8583Format extends RecordFormat {
       if (!(this.formatElements.elementAt(i) instanceof ISO8583Field)) {
         FormatElement format = (FormatElement) this.formatElements.elementAt(i);
         try {
-          String rest = new String(content, offset, content.length - offset);
-          offset += rest.substring(0, format.unformat(rest, 0, context.getElementAt(format.getDataName()))).getBytes().length;
+          offset = unformatPlain(format, content, offset, context.getElementAt(format.getDataName()));
         } catch (Exception e) {
           throw new CTEInvalidRequestException(e.getMessage(), "", "");
         }

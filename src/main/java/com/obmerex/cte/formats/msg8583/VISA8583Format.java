@@ -201,9 +201,7 @@ public class VISA8583Format extends RecordFormat {
 				try {
 					DataElement data = context.getElementAt(format
 							.getDataName());
-					String rest = new String(content, offset,
-							content.length - offset);
-					offset += rest.substring(0, format.unformat(rest, 0, data)).getBytes().length;
+					offset = ISO8583Format.unformatPlain(format, content, offset, data);
 				} catch (Exception e) {
 					throw new CTEInvalidRequestException(e.getMessage(), "", "");
 				}
