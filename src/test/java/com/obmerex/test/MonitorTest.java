@@ -226,6 +226,7 @@ public class MonitorTest {
 			assertTrue(new String(Files.readAllBytes(log.toPath())).contains(" [app1] Current System time["));
 			// reload: the limited-operation list, then the resource files
 			servers.select(0);
+			Thread.sleep(1500); // a count refresh comes in: the selection stays
 			press(frame, "reload_btn");
 			ReloadSettingsDlg reload = window(ReloadSettingsDlg.class);
 			assertEquals("Reload settings of server [app1]", reload.getTitle());

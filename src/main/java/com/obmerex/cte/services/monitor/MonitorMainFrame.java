@@ -136,7 +136,11 @@ public class MonitorMainFrame extends Frame implements ActionListener, Runnable 
 	 */
 	void receive(final MonitorUserInfo info, final String msg) {
 		if (msg.startsWith("1001")) {
-			serverList.replaceItem(info.serverName + "  " + msg.substring(4), servers.indexOf(info.serverName));
+			int index = servers.indexOf(info.serverName);
+			boolean selected = serverList.isIndexSelected(index);
+			serverList.replaceItem(info.serverName + "  " + msg.substring(4), index);
+			if (selected)
+				serverList.select(index);
 		} else if (msg.startsWith("2004")) {
 			info.isLogon = msg.equals("20040");
 			showMessage(info.serverName + ": " + getResource(info.isLogon ? "logon_ok" : "logon_failed") + " " + msg);
